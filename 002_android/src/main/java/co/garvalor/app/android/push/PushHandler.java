@@ -1,0 +1,137 @@
+package co.garvalor.app.android.push;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import co.garvalor.app.android.ConfigManager;
+import co.garvalor.app.android.ConnectionManager;
+import co.garvalor.app.android.LemLog;
+import co.garvalor.app.android.Utils;
+
+import java.net.URLEncoder;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class PushHandler {
+    private static PushHandler instance;
+    private static Context appContext;
+
+    private PushHandler(Context context) {
+        appContext = context;
+    }
+
+    public static synchronized PushHandler getInstance(Context context) {
+        if (instance == null) {
+            instance = new PushHandler(context);
+        }
+        return instance;
+    }
+
+    private void sendNotificationReceipt(Bundle bundleNotification) throws Throwable {
+        LemLog.debug("PushHandler.sendNotificationReceipt.");
+
+        String impressionURL = getImpressionUrl(bundleNotification);
+        try {
+            ConnectionManager.getInstance().sendDataToServerPost(impressionURL, appContext);
+        }
+        catch (Throwable t) {
+            LemLog.error("sendNotificationReceipt. Exception while sending impression data " + t.getMessage());
+        }
+    }
+
+    private synchronized boolean shouldSendReceipt(Bundle bundleNotification) throws Throwable{
+        PushNotificationBuilder pushNotificationBuilder;
+
+        String channel_id = resolveChannelId(bundleNotification);
+        pushNotificationBuilder = new PushNotificationBuilder(appContext, channel_id);
+        return pushNotificationBuilder.createNotification(bundleNotification);
+    }
+
+    private String resolveChannelId(Bundle bundleNotification) {
+        String channel_id = "";
+        if (bundleNotification.containsKey("cid")) {
+            channel_id = bundleNotification.getString("cid");
+        }
+        if (TextUtils.isEmpty(channel_id)) {
+            channel_id = "lem_channel_id_0";
+        }
+        else {
+            String channel_name = bundleNotification.getString("cn");
+            int channel_imp = bundleNotification.getInt("cimp", 4);
+            Utils.getInstance(appContext).createNotificationChannel(channel_id, channel_name, channel_imp);
+        }
+        return channel_id;
+    }
+
+    protected void handleNotificationReceived(Bundle bundleNotification) {
+        LemLog.debug("PushHandler.handleNotificationReceived.");
+        try {
+            if (bundleNotification.containsKey("lem_push_type") && bundleNotification.getString("lem_push_type").compareToIgnoreCase("silent") == 0) {
+                //Garvalor silent push
+                LemLog.debug("handleNotificationReceived. Garvalor Silent push. No action required");
+                return;
+            }
+
+            boolean send = shouldSendReceipt(bundleNotification);
+            if (send) {
+                sendNotificationReceipt(bundleNotification);
+            }
+        }
+        catch (Throwable t) {
+            LemLog.error("Error in PushHandler.handleNotificationReceived " + t);
+            t.printStackTrace();
+        }
+    }
+
+    public void handleNotificationReceived(Map<String, String> data) {
+        if (data == null) {
+            return;
+        }
+
+        try {
+            Bundle bundleExtras = new Bundle();
+            for (String key : data.keySet()) {
+                bundleExtras.putString(key, data.get(key));
+            }
+            handleNotificationReceived(bundleExtras);
+        }
+        catch (Throwable t) {
+            LemLog.error("Error in PushHandler.handleNotificationReceived " + t);
+        }
+    }
+
+    public String getImpressionUrl(Bundle bundleExtras) {
+        String loggingEndPointURL = ConfigManager.getInstance(appContext).getLoggingEndPointURL();
+        String rid = "";
+        String meta = "";
+        if(bundleExtras.containsKey("loggingURL")) {
+            loggingEndPointURL = bundleExtras.getString("loggingURL");
+        }
+
+        loggingEndPointURL = PushHelper.getValidLogginUrl(loggingEndPointURL);
+        try {
+            JSONObject metaObject;
+            if (bundleExtras.containsKey("meta")) {
+                meta = bundleExtras.getString("meta");
+                metaObject = new JSONObject(meta);
+            }
+            else {
+                metaObject = new JSONObject();
+            }
+            metaObject = Utils.getInstance(appContext).getStandardParams(metaObject);
+            meta = metaObject.toString();
+            meta = URLEncoder.encode(meta, "UTF-8");
+        }
+        catch (Exception e) {
+            LemLog.error("getImpressionUrl.Exception " + e.getMessage());
+        }
+        if(bundleExtras.containsKey("rid")) {
+            rid=bundleExtras.getString("rid");
+        }
+
+        String adv_id = Utils.getInstance(appContext).getAdvertisingId();
+        return (loggingEndPointURL + "&event_source=appSdk&event_type=impression&event_sdk=android&adv_id="+adv_id+"&rid="+rid+"&meta="+meta);
+    }
+}
