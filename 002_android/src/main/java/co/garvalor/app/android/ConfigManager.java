@@ -9,6 +9,8 @@ import android.graphics.drawable.AdaptiveIconDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Patterns;
+import android.webkit.URLUtil;
 
 import androidx.annotation.NonNull;
 
@@ -324,6 +326,16 @@ public class ConfigManager {
         if (!TextUtils.isEmpty(gcmServiceName)) {
             configValues.put("appGcmService", gcmServiceName);
         }
+
+        String huaweiServiceName = "";
+        if (sdkConfigs.has("Garvalor.APP_HUAWEI_SERVICE")) {
+            huaweiServiceName = sdkConfigs.optString("Garvalor.APP_HUAWEI_SERVICE");
+        } else if (bundle.containsKey("Garvalor.APP_HUAWEI_SERVICE")) {
+            huaweiServiceName = bundle.getString("Garvalor.APP_HUAWEI_SERVICE");
+        }
+        if (!TextUtils.isEmpty(huaweiServiceName)) {
+            configValues.put("appHuaweiService", huaweiServiceName);
+        }
         if (LemConstants.DEBUG) {
             Utils.printHashmap(configValues);
         }
@@ -564,6 +576,54 @@ public class ConfigManager {
     }
 
     /**
+     * Gets the app's own Huawei push service, which receives messages not sent by Garvalor
+     *
+     * @return huawei service name
+     */
+    public String getAppHuaweiService() {
+        if (!initialized) {
+            init(false);
+        }
+        return (String) configValues.get("appHuaweiService");
+    }
+
+    /**
+     * Gets the URL from which pending notification payloads are pulled
+     *
+     * @return URL
+     */
+    public String getNotificationPayloadFetchURL() {
+        if (!initialized) {
+            init(false);
+        }
+        return (String) configValues.get("analyzeURL") + "/notification/payload";
+    }
+
+    /**
+     * Sets the base URL of the notification centre API
+     *
+     * @param url base URL
+     * @return false, leaving the stored URL unchanged, when url is not a valid http(s) URL
+     */
+    public boolean setNotificationCenterUrl(String url) {
+        if (TextUtils.isEmpty(url) || !URLUtil.isNetworkUrl(url) || !Patterns.WEB_URL.matcher(url).matches()) {
+            LemLog.error("ConfigManager.setNotificationCenterUrl. Invalid URL " + url);
+            return false;
+        }
+        configValues.put("notificationCenterUrl", url);
+        return true;
+    }
+
+    /**
+     * Gets the base URL of the notification centre API
+     *
+     * @return URL
+     */
+    public String getNotificationCenterUrl() {
+        return (String) configValues.get("notificationCenterUrl");
+    }
+
+    /**
      * Gets bp Service Url
      *
      * @return bp service url
@@ -677,6 +737,35 @@ public class ConfigManager {
             LemLog.debug("sending gcm token to GCMRegistrationListener");
             this.gcmRegistrationListener.onGCMRegistration(gcmToken);
         }
+    }
+
+    /**
+     * Gets the push token stored by setGCMToken, whichever vendor issued it
+     *
+     * @return push token
+     */
+    public String getToken() {
+        return Utils.getInstance(appContext).getStringFromSharedPrefs("gcmToken");
+    }
+
+    /**
+     * Records which push vendor issued the stored token: 1 for FCM, 2 for HMS
+     *
+     * @param pushVendor vendor id
+     */
+    public void setPushVendor(int pushVendor) {
+        Utils.getInstance(appContext).setIntInSharedPrefs("pushVendor", pushVendor);
+    }
+
+    /**
+     * FCM unless a token from HMS has been recorded
+     */
+    public boolean isGCMPushVendor() {
+        return !isHuaweiPushVendor();
+    }
+
+    public boolean isHuaweiPushVendor() {
+        return Utils.getInstance(appContext).getIntFromSharedPrefs("pushVendor") == 2;
     }
 
     /**

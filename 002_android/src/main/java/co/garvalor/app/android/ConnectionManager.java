@@ -169,6 +169,41 @@ public class ConnectionManager {
 
 
     /**
+     * Posts reqBody and returns {response body, status class}, the class being "2xx", "4xx",
+     * "5xx" and so on. Returns null when no response was had.
+     */
+    public String[] getDataFromServerPost(String lem_url, JSONObject reqBody) {
+        LemLog.debug("posting data with url " + lem_url);
+        HttpURLConnection urlConnection = null;
+        try {
+            urlConnection = (HttpURLConnection) new URL(lem_url).openConnection();
+            urlConnection.setConnectTimeout(5000);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
+            writeStream(urlConnection.getOutputStream(), reqBody.toString());
+            int respCode = urlConnection.getResponseCode();
+            LemLog.debug("Response code of the data sent " + respCode);
+            InputStream in = respCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+            String response = in == null ? "" : readStream(in);
+            return new String[]{response, (respCode / 100) + "xx"};
+        } catch (Exception ex) {
+            LemLog.error("Exception while posting the data to server " + ex);
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
+        }
+        return null;
+    }
+
+    /**
+     * Returns the body of a 2xx response, or "" for any other outcome.
+     */
+    public String sendDataToServerPostWithResponse(String lem_url, JSONObject reqBody) {
+        String[] response = getDataFromServerPost(lem_url, reqBody);
+        return response != null && "2xx".equals(response[1]) ? response[0] : "";
+    }
+
+    /**
      * Returns "" for an empty url, a non-200 status or an exception, so an empty body and a
      * failure look the same.
      */

@@ -30,7 +30,7 @@ public class ErrorUtils {
             msg.putString("exception", exceptionStr);
         }
 
-        GarvalorHelper.getInstance(null).logErrorTrackerEvent(msg,"errorEvent");
+        GarvalorHelper.getInstance(null).logTrackerEvent(msg,"errorEvent");
     }
 
     /**
@@ -53,6 +53,6 @@ public class ErrorUtils {
             }
         }
 
-        GarvalorHelper.getInstance(null).logErrorTrackerEvent(msg,"errorEvent");
+        GarvalorHelper.getInstance(null).logTrackerEvent(msg,"errorEvent");
     }
 }

@@ -38,7 +38,7 @@ import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GarvalorHelper implements LifecycleObserver {
+public class GarvalorHelper implements LifecycleObserver, NotificationCenter, DeviceMode {
 
     /**
      * Process-wide singleton. The context from the first getInstance call is kept, and contexts
@@ -530,6 +530,24 @@ public class GarvalorHelper implements LifecycleObserver {
         } catch (Throwable e) {
             LemLog.error("Error in GarvalorHelper.setGCMToken. " + e.getMessage());
         }
+    }
+
+    /**
+     * Stores a push token from either vendor (1 FCM, 2 HMS), recording the vendor, and then goes
+     * on as setGCMToken. isRefresh marks a token fetched again by a refresh; it is sent like any
+     * other.
+     */
+    public void setToken(String token, boolean isRefresh, int pushVendor) {
+        LemLog.debug("GarvalorHelper.setToken. refresh: " + isRefresh + ", vendor: " + pushVendor);
+        ConfigManager.getInstance(appContext).setPushVendor(pushVendor);
+        setGCMToken(token);
+    }
+
+    /**
+     * Keeps the vendor already recorded (FCM when none is).
+     */
+    public void setToken(String token, boolean isRefresh) {
+        setToken(token, isRefresh, ConfigManager.getInstance(appContext).isHuaweiPushVendor() ? 2 : 1);
     }
 
     protected void logEvent(final HashMap<String, String> params) throws Exception {

@@ -20,6 +20,8 @@ import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 public class ImageUtil {
 
     private static final Bitmap.CompressFormat COMPRESS_FORMAT = Bitmap.CompressFormat.JPEG;
@@ -219,7 +221,7 @@ public class ImageUtil {
 
                 LemLog.debug("getBitmapFromDiskCache. looking in cache");
                 if (diskCache != null) {
-                    LemLog.debug("disk cache maxsize " + diskCache.maxSize() / 1024 + " size " + (diskCache.size() / 1024));
+                    LemLog.debug("disk cache maxsize " + diskCache.getMaxSize() / 1024 + " size " + (diskCache.size() / 1024));
                     InputStream in = null;
                     try {
                         DiskLruCache.Snapshot snapshot = diskCache.get(key);

@@ -281,6 +281,20 @@ public class LemConstants {
     // Carousel - Notification identifier used for Previous Notification
     public static final int ACTION_PREV_NOTIFICATION_ID = 58;
 
+    /**************************************************************************
+     * Keys of the "meta" object carried by queued and pulled notifications
+     */
+    // JSON key of the meta object within the notification payload
+    public static final String META = "meta";
+    // Seconds for which a notification may still be shown after its timestamp
+    public static final String TTL = "ttl";
+    // Epoch milliseconds at which the notification was created
+    public static final String TIMESTAMP = "timestamp";
+    // Message id; also the SharedPreferences key of the set of shown message ids
+    public static final String MESSAGE_ID = "mid";
+    // TTL in seconds (one day) used when the payload gives none
+    public static final long DEFAULT_TTL = 86400L;
+
 
     /**************************************************************************
      * Default values to be used for Notification Channel

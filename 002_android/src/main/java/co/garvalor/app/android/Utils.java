@@ -24,6 +24,9 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +34,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -409,7 +413,91 @@ public class Utils {
         editor.apply();
     }
 
-    public Set<String> getGeoLocationsFromSharedPrefs(String key) {
+    /**
+     * Adds value to the string set stored under key, creating the set when none is stored.
+     */
+    public void addStringValueInSetFromSharedPrefs(String key, String value) {
+        Set<String> storedSet = getStringSetFromSharedPrefs(key);
+        // The set returned by SharedPreferences must not be modified, so a copy is stored.
+        Set<String> newSet = storedSet == null ? new HashSet<String>() : new HashSet<String>(storedSet);
+        newSet.add(value);
+        setStringSetInSharedPrefs(key, newSet);
+    }
+
+    /**
+     * Stores the map as a JSON object of string arrays.
+     */
+    public void saveHashMap(String key, HashMap<String, Set<String>> map) {
+        JSONObject json = new JSONObject();
+        try {
+            for (Map.Entry<String, Set<String>> entry : map.entrySet()) {
+                json.put(entry.getKey(), new JSONArray(entry.getValue()));
+            }
+        } catch (JSONException e) {
+            LemLog.error("Utils.saveHashMap " + e);
+        }
+        setStringInSharedPrefs(key, json.toString());
+    }
+
+    /**
+     * Reads back a map stored by saveHashMap; an empty map when none is stored or it cannot be
+     * parsed.
+     */
+    public HashMap<String, Set<String>> getHashMap(String key) {
+        HashMap<String, Set<String>> map = new HashMap<>();
+        String stored = getStringFromSharedPrefs(key);
+        if (TextUtils.isEmpty(stored)) {
+            return map;
+        }
+        try {
+            JSONObject json = new JSONObject(stored);
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String mapKey = keys.next();
+                map.put(mapKey, getSetOfStringFromJSONArray(json.getJSONArray(mapKey)));
+            }
+        } catch (JSONException e) {
+            LemLog.error("Utils.getHashMap " + e);
+        }
+        return map;
+    }
+
+    public Set<String> getSetOfStringFromJSONArray(JSONArray array) {
+        Set<String> set = new HashSet<>();
+        for (int i = 0; i < array.length(); i++) {
+            set.add(array.optString(i));
+        }
+        return set;
+    }
+
+    public Map<String, String> getMapOfStringFromJSON(JSONObject json) {
+        Map<String, String> map = new HashMap<>();
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, json.optString(key));
+        }
+        return map;
+    }
+
+    /**
+     * A null list gives null, so callers using putOpt leave the key out.
+     */
+    public JSONArray getJSONArrayFromList(List list) {
+        return list == null ? null : new JSONArray(list);
+    }
+
+    public boolean getBooleanFromSharedPrefs(String key) {
+        return getSharedPreferences().getBoolean(key, false);
+    }
+
+    public void setBooleanInSharedPrefs(String key, boolean value) {
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
+        editor.putBoolean(key, value);
+        editor.commit();
+    }
+
+    public Set<String> getStringSetFromSharedPrefs(String key) {
         // Null when the key is absent.
         return getSharedPreferences().getStringSet(key, null);
     }

@@ -96,7 +96,7 @@ class AppEventTracker {
             JSONObject propObj;
 
             //Use the given attributes as properties, or an empty map
-            Map<String, Object> propMap = attributeBuilder != null ? attributeBuilder.getAttributeMap() : new HashMap<String, Object>();
+            Map<String, ?> propMap = attributeBuilder != null ? attributeBuilder.getAttributeMap() : new HashMap<String, Object>();
             // A null builder gives "properties": {} rather than leaving the key out.
             propObj = new JSONObject(propMap);
 
@@ -172,7 +172,7 @@ class AppEventTracker {
                     return false;
                 }
 
-                Map<String, String> pushTokenEventObj = new HashMap<String, String>();
+                HashMap<String, String> pushTokenEventObj = new HashMap<String, String>();
 
                 String pushToken = ConfigManager.getInstance(context).getGcmToken();
 

@@ -96,7 +96,7 @@ public class LemHmsMessagingService extends HmsMessageService {
         LemLog.info("HmsPushService. onNewToken. Token is " + token);
         broadcastNewToken(token);
         String currentToken = ConfigManager.getInstance(getApplicationContext()).getToken();
-        boolean isTokenSentToServer = ConfigManager.getInstance(getApplicationContext()).getIsTokenSentToServer();
+        boolean isTokenSentToServer = ConfigManager.getInstance(getApplicationContext()).getIsGCMTokenSentToServer();
         boolean isTokenFromRefresh = Utils.getInstance(getApplicationContext()).getBooleanFromSharedPrefs("lemTokenRefresh");
         if (isTokenFromRefresh) {
             LemLog.debug("HmsPushService. onNewToken called via token refresh " + token);

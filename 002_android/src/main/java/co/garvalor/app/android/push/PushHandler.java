@@ -6,12 +6,15 @@ import android.text.TextUtils;
 
 import co.garvalor.app.android.ConfigManager;
 import co.garvalor.app.android.ConnectionManager;
+import co.garvalor.app.android.LemConstants;
 import co.garvalor.app.android.LemLog;
 import co.garvalor.app.android.Utils;
+import co.garvalor.app.android.utils.DataConverter;
 
 import java.net.URLEncoder;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PushHandler {
@@ -102,7 +105,52 @@ public class PushHandler {
         }
     }
 
+    /**
+     * Handles a payload that PushWorker dequeued. The impression goes through CommonRetryWorker,
+     * so a failed receipt is kept for replay when the same message comes again.
+     */
+    public PushResult handleNotificationReceived(JSONObject data) {
+        LemLog.debug("PushHandler.handleNotificationReceived(JSONObject).");
+        Bundle bundleNotification = DataConverter.convertJsonToBundle(data);
+        if (bundleNotification == null) {
+            return PushResult.FAILURE;
+        }
+        try {
+            if ("silent".equalsIgnoreCase(bundleNotification.getString("lem_push_type"))) {
+                LemLog.debug("handleNotificationReceived. Garvalor Silent push. No action required");
+                return PushResult.SUCCESS;
+            }
+            if (!shouldSendReceipt(bundleNotification)) {
+                return PushResult.FAILURE;
+            }
+            sendPushEvent(bundleNotification, "impression");
+            return PushResult.SUCCESS;
+        } catch (Throwable t) {
+            LemLog.error("Error in PushHandler.handleNotificationReceived " + t);
+            return PushResult.RETRY;
+        }
+    }
+
+    /**
+     * Sends a push event, such as the delivery receipt, to the logging URL through
+     * CommonRetryWorker, under the message id from the payload's meta.
+     */
+    public void sendPushEvent(Bundle bundleExtras, String eventType) throws JSONException {
+        String eventUrl = getEventUrl(bundleExtras, eventType);
+        int splitIndex = eventUrl.indexOf("?");
+        JSONObject meta = new JSONObject(bundleExtras.getString(LemConstants.META, "{}"));
+        JSONObject request = new JSONObject();
+        request.put("url", eventUrl.substring(0, splitIndex));
+        request.put("body", Utils.getInstance(appContext).getJsonFromUrl(eventUrl.substring(splitIndex + 1), false));
+        request.put("mid", meta.optString(LemConstants.MESSAGE_ID));
+        CommonRetryWorker.enqueueRequest(appContext, request);
+    }
+
     public String getImpressionUrl(Bundle bundleExtras) {
+        return getEventUrl(bundleExtras, "impression");
+    }
+
+    private String getEventUrl(Bundle bundleExtras, String eventType) {
         String loggingEndPointURL = ConfigManager.getInstance(appContext).getLoggingEndPointURL();
         String rid = "";
         String meta = "";
@@ -132,6 +180,6 @@ public class PushHandler {
         }
 
         String adv_id = Utils.getInstance(appContext).getAdvertisingId();
-        return (loggingEndPointURL + "&event_source=appSdk&event_type=impression&event_sdk=android&adv_id="+adv_id+"&rid="+rid+"&meta="+meta);
+        return (loggingEndPointURL + "&event_source=appSdk&event_type=" + eventType + "&event_sdk=android&adv_id="+adv_id+"&rid="+rid+"&meta="+meta);
     }
 }

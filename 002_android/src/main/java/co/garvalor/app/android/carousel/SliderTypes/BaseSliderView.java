@@ -6,6 +6,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import co.garvalor.app.android.R;
 
@@ -14,6 +15,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * When you want to load image, you must extend this class. You can use
@@ -170,6 +173,28 @@ public abstract class BaseSliderView extends Buttons {
 		} else {
 			return Gravity.LEFT;
 		}
+	}
+	// Maps the words of a block alignment to RelativeLayout rules. Words are split on anything
+	// that is not a letter, so "bottom_left" and "bottom left" both give ALIGN_PARENT_BOTTOM and
+	// ALIGN_PARENT_LEFT. Unknown words are skipped, and null gives no rules.
+	protected int[] parseBlockAlignment(String align) {
+		if (align == null) {
+			return new int[0];
+		}
+		String[] words = align.toLowerCase(Locale.ROOT).split("[^a-z]+");
+		int[] rules = new int[words.length];
+		int count = 0;
+		for (String word : words) {
+			switch (word) {
+				case "top": rules[count++] = RelativeLayout.ALIGN_PARENT_TOP; break;
+				case "bottom": rules[count++] = RelativeLayout.ALIGN_PARENT_BOTTOM; break;
+				case "left": rules[count++] = RelativeLayout.ALIGN_PARENT_LEFT; break;
+				case "right": rules[count++] = RelativeLayout.ALIGN_PARENT_RIGHT; break;
+				case "center": rules[count++] = RelativeLayout.CENTER_IN_PARENT; break;
+				default: break;
+			}
+		}
+		return Arrays.copyOf(rules, count);
 	}
 	/**
 	 * Gravity used for the title, description and buttons

@@ -63,7 +63,7 @@ public class TextSliderView extends BaseSliderView {
             final ImageView target = (ImageView) v.findViewById(R.id.vetbossel_slider_image);
             RelativeLayout lytContentBlk = (RelativeLayout) v.findViewById(R.id.content_block);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lytContentBlk.getLayoutParams();
-            for (int layoutRule : getBlockAlignment()) {
+            for (int layoutRule : parseBlockAlignment(getBlockAlignment())) {
                 layoutParams.addRule(layoutRule);
             }
             title_textView = (TextView) v.findViewById(R.id.title);

@@ -1,0 +1,113 @@
+package co.garvalor.app.android.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import co.garvalor.app.android.ConfigManager;
+import co.garvalor.app.android.GarvalorHelper;
+import co.garvalor.app.android.Utils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the parts of the app process that embeds the SDK: a fresh process per test (the SDK's
+ * singletons forgotten), the manifest meta-data, and WorkManager's start-up.
+ */
+public final class TestHost {
+
+    private static final String SDK = "co.garvalor.app.android.";
+    private static final String[] SINGLETONS = {
+            "GarvalorHelper", "ConfigManager", "Utils", "push.PushHandler",
+            "encryption.EncryptionHandler", "AnalyzeCaching", "ImageUtil", "AppController",
+            "ConnectionManager", "bp.BPHelper", "destination.DeviceModeManager",
+            "notificationcenter.NotificationCenterManager", "analytics.AppEventTracker",
+            "analytics.GarvalorAppAnalytics", "analytics.SessionTracker", "inapp.Popup",
+    };
+
+    private TestHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Forgets the SDK's process-wide state, as a new process would start without it. */
+    public static void resetSdk() throws Exception {
+        Object helper = staticField(GarvalorHelper.class, "instance").get(null);
+        if (helper != null) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver((LifecycleObserver) helper);
+        }
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(SDK + name);
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (!field.getType().isPrimitive()) {
+                    field.set(null, null);
+                }
+            }
+        }
+        // The two flags and the cache marker whose initial values are not the defaults.
+        staticField(ConfigManager.class, "notificationEnabled").setBoolean(null, true);
+        staticField(ConfigManager.class, "analyticsEnabled").setBoolean(null, true);
+        staticField(Utils.class, "appVersionCode").setInt(null, -1);
+    }
+
+    /** The app's manifest meta-data, as the merged manifest would carry it. */
+    public static void setMetaData(Bundle metaData) {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData = metaData;
+    }
+
+    /** WorkManager as an app's start-up initialises it (Robolectric leaves the process name unset). */
+    public static void initWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app(), new Configuration.Builder()
+                .setDefaultProcessName(app().getPackageName()).build());
+    }
+
+    /** Waits, running the main looper, until the condition holds; fails after timeoutMillis. */
+    public static void await(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the SDK's configuration has loaded. */
+    public static void awaitConfig() throws InterruptedException {
+        await("configuration", 10000, () -> ConfigManager.getInstance(app()).isInitialized());
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
