@@ -75,7 +75,7 @@ public class LemIntentService extends IntentService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         int notificationID = PushHelper.getNotificationId(intent.getExtras());
         mNotificationManager.cancel(notificationID);
-        intent.putExtra("nid", notificationID+1);
+        intent.putExtra("nid", String.valueOf(notificationID+1));
         try
         {
             JSONObject ack = new JSONObject (intent.getStringExtra("ack"));

@@ -62,7 +62,7 @@ public class PushHandler {
         }
         else {
             String channel_name = bundleNotification.getString("cn");
-            int channel_imp = bundleNotification.getInt("cimp", 4);
+            int channel_imp = Integer.parseInt(bundleNotification.getString("cimp", "4"));
             Utils.getInstance(appContext).createNotificationChannel(channel_id, channel_name, channel_imp);
         }
         return channel_id;

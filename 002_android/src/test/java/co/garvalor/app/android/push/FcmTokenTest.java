@@ -1,0 +1,69 @@
+package co.garvalor.app.android.push;
+
+import static co.garvalor.app.android.push.PushHost.meta;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import co.garvalor.app.android.ConfigManager;
+import co.garvalor.app.android.encryption.EncryptionHandler;
+import co.garvalor.app.android.testsupport.TestHost;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FcmTokenTest {
+
+    private PushHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PushHost();
+        // FirebaseMessaging was reached and push set up, so notifications stay on
+        assertTrue(ConfigManager.getInstance(TestHost.app()).getIsNotificationEnabled());
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    @Test
+    public void newTokenFromEitherServiceIsStoredToldAndIdentified() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        host.helper.setGCMRegistrationListener(heard::add);
+
+        Robolectric.buildService(LemFirebaseMessagingService.class).create().get().onNewToken("tok-1");
+        host.take("/analyze/analyze.php", "type", "identify");
+        assertEquals("tok-1", ConfigManager.getInstance(TestHost.app()).getToken());
+        assertEquals(List.of("tok-1"), heard);
+
+        Robolectric.buildService(LemFirebaseInstanceIdService.class).create().get().onNewToken("tok-2");
+        assertEquals("1", meta(host.take("/analyze/ael", "event_type", "pushSubscribed")).getString("pushSubType"));
+        assertEquals("tok-2", ConfigManager.getInstance(TestHost.app()).getToken());
+        assertEquals(List.of("tok-1", "tok-2"), heard);
+    }
+
+    @Test
+    public void registerForPushSendsSubTypeAndPublicKey() throws Exception {
+        host.helper.registerForPushNotifications();
+        assertEquals("1", meta(host.take("/analyze/ael", "event_type", "pushSubscribed")).getString("pushSubType"));
+        assertEquals(EncryptionHandler.getInstance(TestHost.app()).getPublicKey(),
+                meta(host.take("/analyze/ael", "event_type", "registerPublicKey")).getString("publicKey"));
+
+        host.helper.registerForPushNotifications();
+        assertEquals("2", meta(host.take("/analyze/ael", "event_type", "pushSubscribed")).getString("pushSubType"));
+
+        host.helper.resetUser();
+        host.take("/analyze/ael", "event_type", "resetUser");
+        host.helper.registerForPushNotifications();
+        assertEquals("3", meta(host.take("/analyze/ael", "event_type", "pushSubscribed")).getString("pushSubType"));
+    }
+}
