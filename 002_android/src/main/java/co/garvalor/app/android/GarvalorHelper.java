@@ -77,7 +77,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
         LemLog.info("GarvalorHelper.init");
 
         //Load config first
-        loadConfigWithJson(false, jsonObject);
+        loadConfigWithJson(false, jsonObject, application);
         utils = Utils.getInstance(appContext);
         utils.fetchAdvertisingID();
 
@@ -88,8 +88,6 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
         } catch (Exception e) {
             LemLog.error("Exception: " + e.toString());
         }
-
-        initAnalytics(application);
     }
 
     private void loadConfig(final boolean calledFromSetGCMToken) {
@@ -109,7 +107,8 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
         });
     }
 
-    private void loadConfigWithJson(final boolean calledFromSetGCMToken, final JSONObject jsonObject) {
+    private void loadConfigWithJson(final boolean calledFromSetGCMToken, final JSONObject jsonObject,
+                                    final Application application) {
 
         LemLog.debug("GarvalorHelper.loadConfigInBackground");
         parallelExecute(new AsyncTask() {
@@ -122,6 +121,13 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
                 }
 
                 return null;
+            }
+
+            // On the main thread once the configuration has loaded, so that analytics follow its
+            // Garvalor.ENABLE_ANALYTICS.
+            @Override
+            protected void onPostExecute(Object result) {
+                initAnalytics(application);
             }
         });
     }
@@ -405,8 +411,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
     }
 
     private void initAnalytics(Application application) {
-        // The analytics flag is read when this runs. With the async config load, it may still
-        // reflect the earlier stored state.
+        // Runs after the config load, so the analytics flag is the loaded one.
         if(ConfigManager.getIsAnalyticsEnabled()) {
             GarvalorAppAnalytics.getInstance(appContext).startup(application);
         } else {
@@ -424,7 +429,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
         LemLog.info("GarvalorHelper.init");
 
         //Load config first
-        loadConfig(false);
+        loadConfigWithJson(false, new JSONObject(), application);
 
         //fetch advertisingID
         utils = Utils.getInstance(appContext);
@@ -437,8 +442,6 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
         } catch (Exception e) {
             LemLog.error("Exception: " + e.toString());
         }
-
-        initAnalytics(application);
     }
 
     public void init(String writeKey) {
@@ -732,15 +735,21 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
 
     public void logTrackerEvent(final Bundle intentExtras, final String eventType) {
 
-        // buildLoggingUrl runs inside the thread, so it reads the user id, garvalor id and token at
-        // send time, not at call time.
+        // buildLoggingUrl runs before the thread starts, so it reads the user id, garvalor id and
+        // token at call time: resetUser's event still carries the ids it is about to remove.
+        final String loggingURL;
+        try {
+            // eventType is appended without URL encoding, so callers must pass a URL-safe
+            // value.
+            loggingURL = buildLoggingUrl(intentExtras) + "&event_type=" + eventType;
+        } catch (Exception e) {
+            LemLog.error("doNothing. Exception while sending click data " + e.getMessage());
+            return;
+        }
         new Thread() {
             @Override
             public void run() {
                 try {
-                    // eventType is appended without URL encoding, so callers must pass a URL-safe
-                    // value.
-                    String loggingURL = buildLoggingUrl(intentExtras) + "&event_type=" + eventType;
                     ConnectionManager.getInstance().sendDataToServerPost(loggingURL, appContext);
 
                 } catch (Exception e) {

@@ -14,6 +14,7 @@ import androidx.work.impl.WorkManagerImpl;
 import co.garvalor.app.android.ConfigManager;
 import co.garvalor.app.android.GarvalorHelper;
 import co.garvalor.app.android.Utils;
+import co.garvalor.app.android.analytics.GarvalorAppAnalytics;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,6 +51,17 @@ public final class TestHost {
         Object helper = staticField(GarvalorHelper.class, "instance").get(null);
         if (helper != null) {
             ProcessLifecycleOwner.get().getLifecycle().removeObserver((LifecycleObserver) helper);
+        }
+        // App analytics: its process lifecycle observer and the crash handler it installed.
+        Object analytics = staticField(GarvalorAppAnalytics.class, "instance").get(null);
+        if (analytics != null) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(
+                    (LifecycleObserver) instanceField(analytics, "lifecycleObserver"));
+        }
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        if (handler != null && handler.getClass().getName().equals(SDK + "analytics.CrashHandler")) {
+            Thread.setDefaultUncaughtExceptionHandler(
+                    (Thread.UncaughtExceptionHandler) instanceField(handler, "defaultHandler"));
         }
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(SDK + name);
@@ -103,6 +115,12 @@ public final class TestHost {
     /** Waits until the SDK's configuration has loaded. */
     public static void awaitConfig() throws InterruptedException {
         await("configuration", 10000, () -> ConfigManager.getInstance(app()).isInitialized());
+    }
+
+    private static Object instanceField(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
