@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 
+    private static final String META_CONSENT = "http://127.0.0.1:1/meta-consent";
+
     private LocalServer server;
 
     @Before
@@ -45,7 +47,7 @@ public class InitTest {
         if (serverUrl != null) {
             metaData.putString("Garvalor.SERVER_URL", serverUrl);
         }
-        metaData.putString("Garvalor.Consent_URL", "http://127.0.0.1:1/meta-consent");
+        metaData.putString("Garvalor.Consent_URL", META_CONSENT);
         TestHost.setMetaData(metaData);
     }
 
@@ -70,15 +72,15 @@ public class InitTest {
     @Test
     public void everyOverloadPutsItsOwnValuesBeforeTheManifest() throws Exception {
         String json = server.url() + "/json";
-        check(helper -> helper.init(), "wk-meta", server.url(), "http://127.0.0.1:1/meta-consent");
-        check(helper -> helper.init(TestHost.app()), "wk-meta", server.url(), "http://127.0.0.1:1/meta-consent");
-        check(helper -> helper.init("wk-1"), "wk-1", server.url(), "http://127.0.0.1:1/meta-consent");
-        check(helper -> helper.init(TestHost.app(), "wk-2"), "wk-2", server.url(), "http://127.0.0.1:1/meta-consent");
+        check(helper -> helper.init(), "wk-meta", server.url(), META_CONSENT);
+        check(helper -> helper.init(TestHost.app()), "wk-meta", server.url(), META_CONSENT);
+        check(helper -> helper.init("wk-1"), "wk-1", server.url(), META_CONSENT);
+        check(helper -> helper.init(TestHost.app(), "wk-2"), "wk-2", server.url(), META_CONSENT);
         check(helper -> helper.init("wk-5", json, json + "-consent", false, false), "wk-5", json, json + "-consent");
         check(helper -> helper.init(TestHost.app(), "wk-7", json, null, false, false, true),
-                "wk-7", json, "http://127.0.0.1:1/meta-consent");
+                "wk-7", json, META_CONSENT);
         // empty arguments leave the manifest's values
-        check(helper -> helper.init("", "", "", null, null), "wk-meta", server.url(), "http://127.0.0.1:1/meta-consent");
+        check(helper -> helper.init("", "", "", null, null), "wk-meta", server.url(), META_CONSENT);
     }
 
     private void check(Consumer<GarvalorHelper> init, String writeKey, String serverUrl, String consentUrl)

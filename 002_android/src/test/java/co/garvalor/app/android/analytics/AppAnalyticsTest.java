@@ -129,6 +129,9 @@ public class AppAnalyticsTest {
         JSONObject concluded = event("Application Session Concluded");
         assertEquals("10", concluded.getString("length"));
         assertTrue(Long.parseLong(concluded.getString("sessionId")) > 0);
+
+        process(Lifecycle.Event.ON_START);
+        assertEquals("true", event("Application Opened").getString("from_background"));
     }
 
     @Test
