@@ -42,6 +42,7 @@ public class EventsTest {
         metaData.putString("Garvalor.WRITE_KEY", "wk-events");
         metaData.putString("Garvalor.SERVER_URL", server.url());
         metaData.putBoolean("Garvalor.DATA_CACHING", true);
+        metaData.putBoolean("Garvalor.ENABLE_ANALYTICS", false); // no lifecycle events here
         TestHost.setMetaData(metaData);
         helper = GarvalorHelper.getInstance(TestHost.app());
         helper.init();

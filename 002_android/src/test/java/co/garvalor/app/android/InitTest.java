@@ -48,6 +48,7 @@ public class InitTest {
             metaData.putString("Garvalor.SERVER_URL", serverUrl);
         }
         metaData.putString("Garvalor.Consent_URL", META_CONSENT);
+        metaData.putBoolean("Garvalor.ENABLE_ANALYTICS", false); // no lifecycle events here
         TestHost.setMetaData(metaData);
     }
 

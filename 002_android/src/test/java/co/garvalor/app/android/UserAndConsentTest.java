@@ -43,6 +43,7 @@ public class UserAndConsentTest {
         metaData.putString("Garvalor.WRITE_KEY", "wk-user");
         metaData.putString("Garvalor.SERVER_URL", server.url());
         metaData.putString("Garvalor.Consent_URL", server.url() + "/cs");
+        metaData.putBoolean("Garvalor.ENABLE_ANALYTICS", false); // no lifecycle events here
         TestHost.setMetaData(metaData);
         helper = GarvalorHelper.getInstance(TestHost.app());
         helper.init();
