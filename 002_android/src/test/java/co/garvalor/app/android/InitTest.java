@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.os.Bundle;
 
 import co.garvalor.app.android.encryption.EncryptionHandler;
 import co.garvalor.app.android.testsupport.LocalServer;
 import co.garvalor.app.android.testsupport.TestHost;
+
+import com.google.firebase.FirebaseApp;
 
 import java.util.function.Consumer;
 
@@ -68,6 +71,29 @@ public class InitTest {
         JSONObject event = server.take("/analyze/analyze.php", 10000).json();
         assertEquals("Started", event.getString("event"));
         assertEquals("wk-json", event.getString("writeKey"));
+    }
+
+    @Test
+    public void withPushOnInitCreatesTheNotificationChannels() throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("Garvalor.WRITE_KEY", "wk-meta");
+        metaData.putString("Garvalor.SERVER_URL", server.url());
+        metaData.putBoolean("Garvalor.ENABLE_PUSH", true);
+        metaData.putBoolean("Garvalor.ENABLE_ANALYTICS", false);
+        TestHost.setMetaData(metaData);
+        TestHost.initFirebase();
+        try {
+            GarvalorHelper.getInstance(TestHost.app()).init(TestHost.app());
+            TestHost.awaitConfig();
+            NotificationManager manager = TestHost.app().getSystemService(NotificationManager.class);
+            assertEquals(NotificationManager.IMPORTANCE_LOW,
+                    manager.getNotificationChannel("fcm_default_channel").getImportance());
+            assertEquals(NotificationManager.IMPORTANCE_HIGH,
+                    manager.getNotificationChannel("lem_channel_id_0").getImportance());
+            assertTrue(ConfigManager.getInstance(TestHost.app()).getIsNotificationEnabled());
+        } finally {
+            FirebaseApp.getInstance().delete();
+        }
     }
 
     @Test
