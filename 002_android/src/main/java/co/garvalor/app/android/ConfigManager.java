@@ -15,6 +15,9 @@ import android.webkit.URLUtil;
 import androidx.annotation.NonNull;
 
 import co.garvalor.app.android.push.GCMRegistrationListener;
+import co.garvalor.app.android.push.PeriodicCleanUpWorker;
+import co.garvalor.app.android.push.PeriodicPullNotificationWorker;
+import co.garvalor.app.android.push.UpdateTokenWorker;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -242,6 +245,9 @@ public class ConfigManager {
         if (getIsPushEnabledEnabled()) {
             String gcmToken = "";
             try {
+                PeriodicPullNotificationWorker.enqueueRequest(appContext);
+                PeriodicCleanUpWorker.enqueueRequest(appContext);
+                UpdateTokenWorker.enqueuePeriodicRequest(appContext);
                 // The token arrives asynchronously. It is put into configValues only when the task
                 // completes, possibly after loadConfig returns, and is not written to shared
                 // preferences here.

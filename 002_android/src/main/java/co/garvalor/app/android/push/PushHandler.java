@@ -133,14 +133,15 @@ public class PushHandler {
 
     /**
      * Sends a push event, such as the delivery receipt, to the logging URL through
-     * CommonRetryWorker, under the message id from the payload's meta.
+     * CommonRetryWorker, under the message id from the payload's meta. The URL keeps its query,
+     * so that a receipt kept in the retry list can be replayed from the URL alone.
      */
     public void sendPushEvent(Bundle bundleExtras, String eventType) throws JSONException {
         String eventUrl = getEventUrl(bundleExtras, eventType);
         int splitIndex = eventUrl.indexOf("?");
         JSONObject meta = new JSONObject(bundleExtras.getString(LemConstants.META, "{}"));
         JSONObject request = new JSONObject();
-        request.put("url", eventUrl.substring(0, splitIndex));
+        request.put("url", eventUrl);
         request.put("body", Utils.getInstance(appContext).getJsonFromUrl(eventUrl.substring(splitIndex + 1), false));
         request.put("mid", meta.optString(LemConstants.MESSAGE_ID));
         CommonRetryWorker.enqueueRequest(appContext, request);

@@ -140,6 +140,7 @@ public class PushWorker extends Worker {
                         for (String url : urlSet) {
                             JSONObject jsonBody = new JSONObject();
                             jsonBody.put("url", url);
+                            jsonBody.put("body", Utils.getInstance(context).getJsonFromUrl(url.substring(url.indexOf("?") + 1), false));
                             jsonBody.put("mid", messageId);
                             jsonBody.put("max_retries", 1);
                             CommonRetryWorker.enqueueRequest(context, jsonBody);

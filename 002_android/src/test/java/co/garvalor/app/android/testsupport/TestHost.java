@@ -15,6 +15,9 @@ import co.garvalor.app.android.ConfigManager;
 import co.garvalor.app.android.GarvalorHelper;
 import co.garvalor.app.android.Utils;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
@@ -79,6 +82,19 @@ public final class TestHost {
     public static void setMetaData(Bundle metaData) {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
                 .applicationInfo.metaData = metaData;
+    }
+
+    /** Firebase as the app's start-up initialises it, with the options its google-services.json gives. */
+    public static void initFirebase() {
+        for (FirebaseApp old : FirebaseApp.getApps(app())) {
+            old.delete();
+        }
+        FirebaseApp.initializeApp(app(), new FirebaseOptions.Builder()
+                .setApplicationId("1:1234567890:android:0123456789abcdef")
+                .setApiKey("AIzaSyA-host-app-key-0123456789abcdefgh")
+                .setProjectId("garvalor-host")
+                .setGcmSenderId("1234567890")
+                .build());
     }
 
     /** WorkManager as an app's start-up initialises it (Robolectric leaves the process name unset). */
