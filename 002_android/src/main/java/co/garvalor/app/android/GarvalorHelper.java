@@ -23,6 +23,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import co.garvalor.app.android.analytics.GarvalorAppAnalytics;
+import co.garvalor.app.android.destination.DeviceModeManager;
 import co.garvalor.app.android.encryption.EncryptionHandler;
 import co.garvalor.app.android.geofencepush.LocationUpdateJobService;
 import co.garvalor.app.android.inapp.Popup;
@@ -631,6 +632,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             params.put("event", event);
 
             sendEventDataToServer(params);
+            DeviceModeManager.getInstance(appContext).track(event, props, extIds);
         } catch (Throwable e) {
             LemLog.error("Exception in track event " + e);
         }
@@ -665,6 +667,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             params.put("name", screenName);
 
             sendEventDataToServer(params);
+            DeviceModeManager.getInstance(appContext).screen(screenName, props, extIds);
         } catch (Throwable e) {
             LemLog.error("Exception in screen event " + e);
         }
@@ -704,6 +707,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             params.putOpt("userId", uniqueUserId);
 
             sendEventDataToServer(params);
+            DeviceModeManager.getInstance(appContext).identify(uniqueUserId, customValues, extIds);
         } catch (Throwable e) {
             LemLog.error("Exception in identify event " + e);
         }
@@ -759,7 +763,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
         }
         cookieManager.setAcceptCookie(true);
 
-        String gcmToken = ConfigManager.getInstance(appContext).getGcmToken();
+        String gcmToken = ConfigManager.getInstance(appContext).getToken();
         // The cookie is set only when a push token is stored, so calling this before a token
         // exists sets nothing.
         if (!TextUtils.isEmpty(gcmToken)) {

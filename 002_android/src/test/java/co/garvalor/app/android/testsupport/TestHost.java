@@ -8,8 +8,8 @@ import android.os.Bundle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import co.garvalor.app.android.ConfigManager;
 import co.garvalor.app.android.GarvalorHelper;
@@ -83,9 +83,11 @@ public final class TestHost {
 
     /** WorkManager as an app's start-up initialises it (Robolectric leaves the process name unset). */
     public static void initWorkManager() {
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app(), new Configuration.Builder()
-                .setDefaultProcessName(app().getPackageName()).build());
+        Configuration configuration = new Configuration.Builder()
+                .setDefaultProcessName(app().getPackageName()).build();
+        // A new instance for this test's Application: initialize() would hand back the first one.
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
     }
 
     /** Waits, running the main looper, until the condition holds; fails after timeoutMillis. */
