@@ -8,16 +8,13 @@ import android.os.Bundle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import co.garvalor.app.android.ConfigManager;
 import co.garvalor.app.android.GarvalorHelper;
 import co.garvalor.app.android.Utils;
 import co.garvalor.app.android.analytics.GarvalorAppAnalytics;
-
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -114,9 +111,10 @@ public final class TestHost {
 
     /** WorkManager as an app's start-up initialises it (Robolectric leaves the process name unset). */
     public static void initWorkManager() {
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app(), new Configuration.Builder()
-                .setDefaultProcessName(app().getPackageName()).build());
+        Configuration configuration = new Configuration.Builder()
+                .setDefaultProcessName(app().getPackageName()).build();
+        // A new instance for this test's Application: initialize() would hand back the first one.
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app(), configuration));
     }
 
     /** Waits, running the main looper, until the condition holds; fails after timeoutMillis. */
