@@ -5,9 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Job 14. The SDK's session clock and WorkManager's delays follow the device clock, which the
@@ -54,13 +50,7 @@ public class AppAnalyticsTest {
         TestHost.initWorkManager();
         server = new LocalServer();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // The device is online: WorkManager's network constraint wants a validated network.
-        ConnectivityManager connectivity =
-                (ConnectivityManager) TestHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        TestHost.setNetworkValidated();
         // The process has been created and is in the background.
         Lifecycle.State state = ProcessLifecycleOwner.get().getLifecycle().getCurrentState();
         process(state == Lifecycle.State.INITIALIZED ? Lifecycle.Event.ON_CREATE : Lifecycle.Event.ON_STOP);

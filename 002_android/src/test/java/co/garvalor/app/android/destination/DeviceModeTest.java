@@ -2,10 +2,7 @@ package co.garvalor.app.android.destination;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Bundle;
 
 import androidx.work.WorkInfo;
@@ -43,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 // The JDK's own TLS serves the routed https request; Conscrypt ahead of it breaks its set-up.
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -94,11 +90,7 @@ public class DeviceModeTest {
         CleverTapAPI cleverTap = CleverTapAPI.getDefaultInstance(TestHost.app());
         // The host keeps CleverTap from its own servers; events still reach its local store.
         cleverTap.setOffline(true);
-        // The device's network is up and validated, as the worker's network constraint asks.
-        ConnectivityManager connectivity = TestHost.app().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        TestHost.setNetworkValidated();
         helper.initializeDeviceMode(TestHost.app());
 
         TestHost.await("destination config request", 20000, () -> !configRequests.isEmpty());

@@ -3,6 +3,8 @@ package co.garvalor.app.android.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 
 import androidx.lifecycle.LifecycleObserver;
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Plays the parts of the app process that embeds the SDK: a fresh process per test (the SDK's
@@ -115,6 +118,15 @@ public final class TestHost {
                 .setDefaultProcessName(app().getPackageName()).build();
         // A new instance for this test's Application: initialize() would hand back the first one.
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app(), configuration));
+    }
+
+    /** The device is online: WorkManager's network constraint wants a validated network. */
+    public static void setNetworkValidated() {
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** Waits, running the main looper, until the condition holds; fails after timeoutMillis. */
