@@ -490,8 +490,8 @@ public class ConfigManager {
         if (!initialized) {
             init(false);
         }
-        // Only the token fetched during loadConfig is returned, or an empty string if it has not
-        // arrived yet.
+        // The token stored by setGCMToken or fetched during loadConfig, whichever came last, or an
+        // empty string if neither has arrived yet.
         String gcmToken = (String) configValues.get("gcmToken");
         if (!TextUtils.isEmpty(gcmToken)) {
             return gcmToken;
@@ -736,6 +736,7 @@ public class ConfigManager {
      */
     public void setGCMToken(String gcmToken) {
         Utils.getInstance(appContext).setStringInSharedPrefs("gcmToken", gcmToken);
+        configValues.put("gcmToken", gcmToken);
         Utils.getInstance(appContext).setIntInSharedPrefs("appversion", Utils.getInstance(appContext).getAppVersionCode());
         // A new token is marked unsent, so sendCachedMessages attaches it to the next batch.
         setIsGCMTokenSentToServer(false);

@@ -22,6 +22,7 @@ public class ErrorUtils {
 
     public static void recordError(String errorCode, Exception exception) {
         Bundle msg = new Bundle();
+        msg.putString("errorCode", errorCode);
         if (exception != null) {
             StringWriter writer = new StringWriter();
             PrintWriter printWriter = new PrintWriter(writer);
@@ -30,7 +31,7 @@ public class ErrorUtils {
             msg.putString("exception", exceptionStr);
         }
 
-        GarvalorHelper.getInstance(null).logTrackerEvent(msg,"errorEvent");
+        GarvalorHelper.getInstance(null).logErrorTrackerEvent(msg,"errorEvent");
     }
 
     /**
@@ -53,6 +54,6 @@ public class ErrorUtils {
             }
         }
 
-        GarvalorHelper.getInstance(null).logTrackerEvent(msg,"errorEvent");
+        GarvalorHelper.getInstance(null).logErrorTrackerEvent(msg,"errorEvent");
     }
 }

@@ -514,6 +514,8 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             ConfigManager configManager = ConfigManager.getInstance(appContext);
             Utils utils = Utils.getInstance(appContext);
             existingGCMToken = utils.getStringFromSharedPrefs("gcmToken");
+            // The new token is stored first, so the subscription event carries it.
+            configManager.setGCMToken(gcmToken);
             // A subscription event is logged only when both tokens are non-empty and differ
             // ignoring case. The very first token ever set logs nothing here.
             if(!TextUtils.isEmpty(existingGCMToken) && !TextUtils.isEmpty(gcmToken)) {
@@ -522,7 +524,6 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
                     trackPushSubscription("");
                 }
             }
-            configManager.setGCMToken(gcmToken);
             String userId = configManager.getUserId();
             // The config reload and the identify send run as separate pool tasks with no set order
             // between them.
@@ -764,6 +765,24 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
 
     }
 
+    /**
+     * Logs an error event whose errorCode, exception and eid, as the bundle holds them, go into
+     * the event's meta.
+     */
+    public void logErrorTrackerEvent(Bundle errorExtras, String eventType) {
+        JSONObject metaObj = new JSONObject();
+        try {
+            for (String key : errorExtras.keySet()) {
+                metaObj.put(key, errorExtras.getString(key));
+            }
+        } catch (JSONException e) {
+            LemLog.error("Exception in logErrorTrackerEvent: " + e.getMessage());
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("meta", metaObj.toString());
+        logTrackerEvent(bundle, eventType);
+    }
+
     public void passDatatoWebView(String domain, WebView webView) {
         CookieManager cookieManager = CookieManager.getInstance();
         if (Build.VERSION.SDK_INT < 21) {
@@ -813,6 +832,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
                         //For inapp - check if a popup is already opened and close it
                         if (Popup.prevPopup != null) {
                             Popup.prevPopup.finish();
+                            Popup.prevPopup = null;
                         }
                         Intent popupIntent = new Intent(appContext, Popup.class);
                         popupIntent.putExtra("data", finalBgJson);

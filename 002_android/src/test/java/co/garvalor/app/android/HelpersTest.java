@@ -24,6 +24,11 @@ import co.garvalor.app.android.testsupport.TestHost;
 import co.garvalor.app.android.utils.HuaweiDeviceDetector;
 import co.garvalor.app.android.utils.MacroReplacer;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -56,10 +61,17 @@ public class HelpersTest {
             ErrorUtils.recordError("E3", new IllegalStateException("boom"));
             ErrorUtils.recordError("E4", new IllegalStateException("boom"), new JSONObject().put("eid", "ev-4"));
 
+            // each is sent on its own thread, so they are told apart by their code
+            Map<String, JSONObject> metas = new HashMap<>();
             for (int i = 0; i < 4; i++) {
                 JSONObject event = server.take("/analyze/ael", 10000).json();
                 assertEquals("errorEvent", event.getString("event_type"));
+                JSONObject meta = new JSONObject(URLDecoder.decode(event.getString("meta"), StandardCharsets.UTF_8));
+                metas.put(meta.getString("errorCode"), meta);
             }
+            assertEquals(Set.of("E1", "E2", "E3", "E4"), metas.keySet());
+            assertTrue(metas.get("E3").getString("exception").contains("boom"));
+            assertEquals("ev-4", metas.get("E4").getString("eid"));
         }
     }
 
@@ -121,7 +133,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void theAudioServicePreparesTheUrlItIsGiven() throws Exception {
+    public void theAudioServicePlaysTheUrlItIsGiven() throws Exception {
         Uri audio = Uri.parse("http://127.0.0.1:9/tune.mp3");
         // The media the device would find at that URL.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app(), audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -131,8 +143,8 @@ public class HelpersTest {
         Intent start = new Intent(TestHost.app(), LemAudioService.class).putExtra("imageURL", audio.toString());
         Robolectric.buildService(LemAudioService.class, start).create().startCommand(0, 1);
 
-        TestHost.await("prepared player", 10000, () -> player.get() != null
-                && player.get().getState() == ShadowMediaPlayer.State.PREPARED);
+        TestHost.await("playing player", 10000, () -> player.get() != null
+                && player.get().getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(TestHost.app(), audio), player.get().getDataSource());
     }
 }

@@ -28,7 +28,8 @@ import org.json.JSONObject;
 public class Popup extends Activity {
     /**
      * Holds the most recently shown popup so the messaging service can finish it before it opens a
-     * new one.
+     * new one. Whatever finishes it to show another popup clears it, so the finished popup knows
+     * it was replaced.
      */
     public static Activity prevPopup;
 
@@ -173,11 +174,12 @@ public class Popup extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Dismissal or a click ends the message. Any other destroy, such as leaving the app,
-        // stores it so it can be shown again.
+        // Dismissal or a click ends the message. A popup that a newer one replaced (prevPopup no
+        // longer this) leaves the queue alone. Any other destroy, such as leaving the app, stores
+        // it so it can be shown again.
         if (dismissed || wasClicked()) {
             Utils.getInstance(this).removeSharedPreferences("bgInApp");
-        } else {
+        } else if (prevPopup == this) {
             Utils.getInstance(this).setStringInSharedPrefs("bgInApp", data.toString());
         }
         // A dismiss event is logged only after back or closeActivity, never after a click.

@@ -37,6 +37,7 @@ public class LemAudioService extends Service {
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mediaPlayer.setDataSource(appContext, Uri.parse(audioURLArray[index]));
                     mediaPlayer.prepare();
+                    mediaPlayer.start();
                 } catch (Exception e) {
                     LemLog.error("doNothing. Exception while sending click data " + e.getMessage());
                 }

@@ -86,6 +86,7 @@ public class LemFirebaseMessagingService extends FirebaseMessagingService {
                 if(Popup.prevPopup != null){
                     LemLog.debug("Already an inApp visible, so destroying older inApp message");
                     Popup.prevPopup.finish();
+                    Popup.prevPopup = null;
                     // Clears any queued copy so it is not shown in addition to the new message.
                     Utils.getInstance(getApplicationContext()).removeSharedPreferences("bgInApp");
                 }

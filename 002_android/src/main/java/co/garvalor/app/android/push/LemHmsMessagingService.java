@@ -53,6 +53,7 @@ public class LemHmsMessagingService extends HmsMessageService {
             } else if (Popup.prevPopup != null) {
                 LemLog.debug("Already an inApp visible, so destroying older inApp message");
                 Popup.prevPopup.finish();
+                Popup.prevPopup = null;
                 Utils.getInstance(getApplicationContext()).removeSharedPreferences("bgInApp");
             }
             Intent intent = new Intent(this, Popup.class);

@@ -237,6 +237,19 @@ public class PopupTest {
     }
 
     @Test
+    public void aPopupReplacedByANewerOneIsNotQueuedAgain() throws Exception {
+        setForeground(true);
+        ActivityController<Popup> first = receive(message(slide(server.url(), "one", "top")));
+        event("impression");
+        Robolectric.buildService(LemFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(message(slide(server.url(), "two", "top"))));
+        assertTrue(first.get().isFinishing());
+        // destroyed before the newer popup has shown, it must still not come back
+        first.pause().stop().destroy();
+        assertNull(queued());
+    }
+
+    @Test
     public void inAppInBackgroundIsQueuedShownOnReturnAndQueuedAgainIfLeft() throws Exception {
         setForeground(false);
         Robolectric.buildService(LemFirebaseMessagingService.class).create().get()

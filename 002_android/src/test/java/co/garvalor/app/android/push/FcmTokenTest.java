@@ -11,6 +11,7 @@ import co.garvalor.app.android.testsupport.TestHost;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,12 @@ public class FcmTokenTest {
         assertEquals(List.of("tok-1"), heard);
 
         Robolectric.buildService(LemFirebaseInstanceIdService.class).create().get().onNewToken("tok-2");
-        assertEquals("1", meta(host.take("/analyze/ael", "event_type", "pushSubscribed")).getString("pushSubType"));
+        JSONObject subscribed = meta(host.take("/analyze/ael", "event_type", "pushSubscribed"));
+        assertEquals("1", subscribed.getString("pushSubType"));
+        // the event and the identify that follows carry the new token, not the one it replaces
+        assertEquals("tok-2", subscribed.getString("token"));
+        assertEquals("tok-2", host.take("/analyze/analyze.php", "type", "identify")
+                .getJSONObject("context").getJSONObject("device").getString("token"));
         assertEquals("tok-2", ConfigManager.getInstance(TestHost.app()).getToken());
         assertEquals(List.of("tok-1", "tok-2"), heard);
     }

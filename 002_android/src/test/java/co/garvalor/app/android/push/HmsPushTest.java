@@ -63,8 +63,9 @@ public class HmsPushTest {
         ConfigManager config = ConfigManager.getInstance(TestHost.app());
         assertTrue(config.isHuaweiPushVendor());
         assertEquals("hms-token-1", config.getToken());
+        // the identify carries the HMS token, as the server learns it from there
         assertTrue(PushWorkHost.requests(server, "/analyze/analyze.php").stream()
-                .anyMatch(r -> r.body.contains("\"identify\"")));
+                .anyMatch(r -> r.body.contains("\"identify\"") && r.body.contains("\"token\":\"hms-token-1\"")));
 
         // the same token, already sent: nothing goes out; flagged as a refresh: sent again
         config.setIsGCMTokenSentToServer(true);
