@@ -45,6 +45,9 @@ public class FcmTokenTest {
         host.take("/analyze/analyze.php", "type", "identify");
         assertEquals("tok-1", ConfigManager.getInstance(TestHost.app()).getToken());
         assertEquals(List.of("tok-1"), heard);
+        // the first identify's answer marks tok-1 sent (a newer token set before it would be too)
+        ConfigManager config = ConfigManager.getInstance(TestHost.app());
+        TestHost.await("tok-1 sent", 10000, config::getIsGCMTokenSentToServer);
 
         Robolectric.buildService(LemFirebaseInstanceIdService.class).create().get().onNewToken("tok-2");
         JSONObject subscribed = meta(host.take("/analyze/ael", "event_type", "pushSubscribed"));
