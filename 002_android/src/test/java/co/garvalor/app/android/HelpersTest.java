@@ -24,8 +24,6 @@ import co.garvalor.app.android.testsupport.TestHost;
 import co.garvalor.app.android.utils.HuaweiDeviceDetector;
 import co.garvalor.app.android.utils.MacroReplacer;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -66,7 +64,7 @@ public class HelpersTest {
             for (int i = 0; i < 4; i++) {
                 JSONObject event = server.take("/analyze/ael", 10000).json();
                 assertEquals("errorEvent", event.getString("event_type"));
-                JSONObject meta = new JSONObject(URLDecoder.decode(event.getString("meta"), StandardCharsets.UTF_8));
+                JSONObject meta = TestHost.meta(event);
                 metas.put(meta.getString("errorCode"), meta);
             }
             assertEquals(Set.of("E1", "E2", "E3", "E4"), metas.keySet());

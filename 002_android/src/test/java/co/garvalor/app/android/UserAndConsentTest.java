@@ -14,7 +14,6 @@ import android.os.Bundle;
 import co.garvalor.app.android.testsupport.LocalServer;
 import co.garvalor.app.android.testsupport.TestHost;
 
-import java.net.URLDecoder;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -60,7 +59,7 @@ public class UserAndConsentTest {
     private JSONObject logged(String eventType) throws Exception {
         JSONObject event = server.take(AEL, 10000).json();
         assertEquals(eventType, event.getString("event_type"));
-        event.put("meta", new JSONObject(URLDecoder.decode(event.getString("meta"), "UTF-8")));
+        event.put("meta", TestHost.meta(event));
         return event;
     }
 

@@ -32,7 +32,6 @@ import co.garvalor.app.android.testsupport.TestHost;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -207,8 +206,7 @@ public class PopupTest {
 
         controller.get().findViewById(R.id.cta2).performClick();
         assertEquals("app://button/Later", shadowOf(app).getNextStartedActivity().getDataString());
-        String meta = URLDecoder.decode(event("btnclick").getString("meta"), "UTF-8");
-        assertEquals("Later", new JSONObject(meta).getString("button_label"));
+        assertEquals("Later", TestHost.meta(event("btnclick")).getString("button_label"));
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertNull(queued());

@@ -1,6 +1,6 @@
 package co.garvalor.app.android.push;
 
-import static co.garvalor.app.android.push.PushHost.meta;
+import static co.garvalor.app.android.testsupport.TestHost.meta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

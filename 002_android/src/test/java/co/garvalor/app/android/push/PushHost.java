@@ -10,8 +10,6 @@ import co.garvalor.app.android.testsupport.TestHost;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -104,11 +102,6 @@ final class PushHost implements AutoCloseable {
         } catch (Exception notJson) {
             return null;
         }
-    }
-
-    /** The meta an event carries, URL-encoded JSON. */
-    static JSONObject meta(JSONObject event) throws Exception {
-        return new JSONObject(URLDecoder.decode(event.getString("meta"), StandardCharsets.UTF_8));
     }
 
     /** Stops the server and Firebase, which would otherwise outlive the test in the sandbox. */

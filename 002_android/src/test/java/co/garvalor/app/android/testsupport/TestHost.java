@@ -23,9 +23,12 @@ import com.google.firebase.FirebaseOptions;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -139,6 +142,11 @@ public final class TestHost {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /** The meta an event carries, URL-encoded JSON. */
+    public static JSONObject meta(JSONObject event) throws Exception {
+        return new JSONObject(URLDecoder.decode(event.getString("meta"), StandardCharsets.UTF_8));
     }
 
     /** Waits until the SDK's configuration has loaded. */
