@@ -116,11 +116,16 @@ public class AnalyzeCaching {
                     String msgStr = queue.getString(i);
                     JSONObject msgObj = new JSONObject(msgStr);
                     try {
-                        // Envelope keys replace any same-named keys already in the stored message.
+                        // Envelope keys replace any same-named keys already in the stored message,
+                        // except its own messageId and event times.
                         Iterator<?> keys = params.keys();
                         while( keys.hasNext() ){
                             String key = (String)keys.next();
-                            msgObj.put(key,params.get(key));
+                            boolean ownKey = key.equals("messageId")
+                                    || key.equals("originalTimestamp") || key.equals("timestamp");
+                            if(!ownKey || !msgObj.has(key)){
+                                msgObj.put(key,params.get(key));
+                            }
                         }
                     } catch (JSONException e) {
                         LemLog.error("Json exception while parsing message for analyze "+e.getMessage());

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Configuration read from the app's manifest meta-data. Values and flags are static, so they are
@@ -88,9 +89,9 @@ public class ConfigManager {
             LemConstants.DEBUG = debug;
         }
 
-        // String.valueOf also accepts values that the manifest stores as numbers, for which
-        // getString would return null.
-        String write_key = String.valueOf(bundle.get("Garvalor.WRITE_KEY"));
+        // Objects.toString also accepts values that the manifest stores as numbers, for which
+        // getString would return null; a missing key stays null.
+        String write_key = Objects.toString(bundle.get("Garvalor.WRITE_KEY"), null);
         if (!TextUtils.isEmpty(write_key)) {
             configValues.put("write_key", write_key);
         } else {

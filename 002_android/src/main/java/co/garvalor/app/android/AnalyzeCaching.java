@@ -131,9 +131,13 @@ public class AnalyzeCaching {
                             Iterator keys = postData.keys();
                             while (keys.hasNext()) {
                                 String key = (String) keys.next();
-                                // All messages in one call get the same messageId and timestamps.
-                                // These keys replace any of the same name in the cached message.
-                                message.put(key, postData.get(key));
+                                // A cached message keeps its own messageId and event times; the
+                                // other keys replace any of the same name in it.
+                                boolean ownKey = key.equals("messageId")
+                                        || key.equals("originalTimestamp") || key.equals("timestamp");
+                                if (!ownKey || !message.has(key)) {
+                                    message.put(key, postData.get(key));
+                                }
                             }
                         } catch (JSONException ex) {
                             LemLog.error("Json exception while parsing message for analyze " +

@@ -101,7 +101,8 @@ public class ConfigManager {
             return false;
         }
 
-        Bundle bundle = applicationInfo.metaData;
+        // An app without manifest meta-data gives none; every setting then comes from sdkConfigs.
+        Bundle bundle = applicationInfo.metaData != null ? applicationInfo.metaData : new Bundle();
 
         // Play services are required even when push is disabled; without them no configuration is
         // loaded.

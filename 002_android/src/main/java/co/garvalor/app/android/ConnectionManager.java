@@ -115,8 +115,8 @@ public class ConnectionManager {
 
 
     public boolean sendDataToServerPost(String lem_url, JSONObject reqBody) {
-        if ((TextUtils.isEmpty(lem_url) && (reqBody == null))) {
-            LemLog.debug("sendDataToServer. empty url passed");
+        if ((TextUtils.isEmpty(lem_url) || (reqBody == null))) {
+            LemLog.debug("sendDataToServer. empty url or body passed");
             return false;
         }
         LemLog.debug("sending data with url " + lem_url);
@@ -163,6 +163,10 @@ public class ConnectionManager {
         }
         LemLog.debug("before processing the url is: " + lem_url);
         int splitIndex = lem_url.indexOf("?");
+        // A url without a query is posted with an empty body.
+        if (splitIndex < 0) {
+            return sendDataToServerPost(lem_url, new JSONObject());
+        }
         return sendDataToServerPost(lem_url.substring(0, splitIndex), Utils.getInstance(context).getJsonFromUrl(lem_url.substring(splitIndex + 1), false));
 
     }

@@ -980,7 +980,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             CookieSyncManager.createInstance(appContext);
         }
         cookieManager.setAcceptCookie(true);
-        cookieManager.acceptThirdPartyCookies(webView);
+        cookieManager.setAcceptThirdPartyCookies(webView, true);
         String advertisingId = Utils.getInstance(appContext).getAdvertisingId();
         cookieManager.setCookie(domain, "_vz=viz_a_"+advertisingId);
     }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.MessageDigest;
@@ -378,7 +379,7 @@ public class ImageUtil {
 
         Bitmap bitmap = null;
         InputStream inputStream = null;
-        URLConnection uCon;
+        URLConnection uCon = null;
 
         LemLog.debug("downloadImage with url " + url);
 
@@ -438,6 +439,10 @@ public class ImageUtil {
                 } catch (Exception e) {
                     LemLog.error("downloadImage exception " + e);
                 }
+            }
+            // Also releases a connection whose body was never read.
+            if (uCon instanceof HttpURLConnection) {
+                ((HttpURLConnection) uCon).disconnect();
             }
         }
 

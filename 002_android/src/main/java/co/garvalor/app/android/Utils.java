@@ -118,11 +118,11 @@ public class Utils {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 lastUpdatedDate = new Date(packageInfo.lastUpdateTime);
-                deviceDate = new SimpleDateFormat("yyyyMMdd-HHmmss").format(lastUpdatedDate);
+                deviceDate = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(lastUpdatedDate);
             } else {
                 String packageName = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
                 lastUpdatedDate = new Date(new File(packageName).lastModified());
-                deviceDate = new SimpleDateFormat("yyyyMMdd-HHmmss").format(lastUpdatedDate);
+                deviceDate = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(lastUpdatedDate);
             }
             return deviceDate;
         } catch (PackageManager.NameNotFoundException e) {

@@ -103,8 +103,10 @@ public class EventsTest {
         for (int i = 0; i < 21; i++) {
             helper.track("failed-" + i, null, null);
         }
+        HashMap<String, JSONObject> failed = new HashMap<>();
         for (int i = 0; i < 21; i++) {
-            server.take(ANALYZE, 10000);
+            JSONObject event = server.take(ANALYZE, 10000).json();
+            failed.put(event.getString("event"), event);
         }
         TestHost.await("20 cached", 10000, () -> cached() == 20);
         server.drain(500);
@@ -117,6 +119,11 @@ public class EventsTest {
         for (int i = 0; i < 20; i++) {
             JSONObject event = server.take(ANALYZE, 10000).json();
             assertEquals("wk-events", event.getString("writeKey"));
+            // each keeps its own message id and event time
+            JSONObject original = failed.get(event.getString("event"));
+            assertEquals(original.getString("messageId"), event.getString("messageId"));
+            assertEquals(original.getString("timestamp"), event.getString("timestamp"));
+            assertEquals(original.getString("originalTimestamp"), event.getString("originalTimestamp"));
             resent.add(event.getString("event"));
         }
         assertEquals(20, resent.size());

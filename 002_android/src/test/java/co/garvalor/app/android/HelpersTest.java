@@ -74,6 +74,16 @@ public class HelpersTest {
     }
 
     @Test
+    public void anEventUrlWithoutAQueryIsPostedWithAnEmptyBody() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            assertTrue(ConnectionManager.getInstance().sendDataToServerPost(server.url() + "/ael", TestHost.app()));
+            LocalServer.Request posted = server.take("/ael", 5000);
+            assertEquals("POST", posted.method);
+            assertEquals(0, posted.json().length());
+        }
+    }
+
+    @Test
     public void macrosAreFilledFromTheBundleThroughThePathMapping() throws Exception {
         Bundle source = new Bundle();
         source.putString("title", "Hi $1");

@@ -108,6 +108,13 @@ public class InitTest {
                 "wk-7", json, META_CONSENT);
         // empty arguments leave the manifest's values
         check(helper -> helper.init("", "", "", null, null), "wk-meta", server.url(), META_CONSENT);
+
+        // an app without meta-data: the overload's values alone
+        TestHost.resetSdk();
+        TestHost.setMetaData(null);
+        GarvalorHelper.getInstance(TestHost.app()).init(TestHost.app(), "wk-8", json, null, false, false, false);
+        TestHost.awaitConfig();
+        assertEquals("wk-8", ConfigManager.getInstance(TestHost.app()).getWriteKey());
     }
 
     private void check(Consumer<GarvalorHelper> init, String writeKey, String serverUrl, String consentUrl)

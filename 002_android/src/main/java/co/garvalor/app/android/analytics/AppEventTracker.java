@@ -76,9 +76,9 @@ class AppEventTracker {
             tracker.markEventSent();
 
             //we will start or conclude the app session based on user activity inside the app
-            if (eventName.equals("Application Session Concluded")) {
-                // Only the concluded event changes session state here; other event names just
-                // refresh the last-event time.
+            if (!eventName.equals("Application Session Concluded")) {
+                // Every event but the concluded one changes session state here; that one only
+                // refreshes the last-event time.
                 if (false == tracker.isSessionActive()) {
                     //something is amiss, start a new session
                     tracker.startSession();
@@ -159,6 +159,7 @@ class AppEventTracker {
 
                 if (null == utils) {
                     LemLog.error("Failed to initialize Utils. Not sending event to server");
+                    return false;
                 }
 
 

@@ -127,14 +127,14 @@ class GarvalorAppLifeCycle implements Application.ActivityLifecycleCallbacks, De
 	@Override
 	public void onActivityStarted(Activity activity) {
 
-		// nothing
+		// An activity start counts as a start here, matched by its stop.
+		onStart(dummyOwner);
 	}
 
 	@Override
 	public void onActivityResumed(Activity activity) {
 
-		// An activity resume, not an activity start, counts as a start here.
-		onStart(dummyOwner);
+		// nothing
 	}
 
 	@Override

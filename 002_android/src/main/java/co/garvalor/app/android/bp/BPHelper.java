@@ -62,7 +62,7 @@ public class BPHelper {
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("GET");
 
-            con.setConnectTimeout(3);
+            con.setConnectTimeout(3000);
             // The status is read first; for error codes getInputStream throws, which lands in the
             // catch and gives a fallback.
             int responseCode = con.getResponseCode();
@@ -70,10 +70,10 @@ public class BPHelper {
             String inputLine;
             StringBuffer response = new StringBuffer();
 
-            // readLine drops line breaks, so the lines are joined with no separator.
+            // readLine drops line breaks, so each line gets one back.
             while ((inputLine = in.readLine()) != null) {
 
-                response.append(inputLine);
+                response.append(inputLine).append('\n');
             }
             if (!response.toString().equals("") && responseCode == 200) {
                 LemLog.debug("initial response " + response.toString());
@@ -128,7 +128,8 @@ public class BPHelper {
                 public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
 
                     LemLog.error("Received Error in loading ");
-                    if (fallbackLoaded) {
+                    // A failed subresource, such as an image, leaves the page in place.
+                    if (fallbackLoaded || !req.isForMainFrame()) {
                         return;
                     }
                     view.loadUrl(localFallBackURL);
@@ -137,7 +138,7 @@ public class BPHelper {
 
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     LemLog.error("Received http Error in loading ");
-                    if (fallbackLoaded) {
+                    if (fallbackLoaded || !request.isForMainFrame()) {
                         return;
                     }
                     view.loadUrl(localFallBackURL);
@@ -206,7 +207,7 @@ public class BPHelper {
 
             if (null != orientationString) {
                 // Added only when the orientation is portrait or landscape.
-                url += "&orientation=" + orientation;
+                url += "&orientation=" + orientationString;
             }
 
             // A plain thread for each call, not the shared TaskRunner pool.

@@ -144,13 +144,14 @@ public class Popup extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Called first, so that data that does not parse cannot skip it.
+        super.onCreate(savedInstanceState);
         try {
             if (getIntent().getSerializableExtra("data") != null) {
                 data = new JSONObject((String) getIntent().getSerializableExtra("data"));
             }
 
             LemLog.info("data:" + data);
-            super.onCreate(savedInstanceState);
 
             showPopup();
 

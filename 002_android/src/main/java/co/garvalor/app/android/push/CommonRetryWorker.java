@@ -95,10 +95,14 @@ public class CommonRetryWorker extends Worker {
         }
         Utils utils = Utils.getInstance(context);
         if (success) { //If call is success, remove the url from retry list
-            HashMap<String, Set<String>> retMap = utils.getHashMap("retryUrls");
-            if (retMap.containsKey(mid) && retMap.get(mid).contains(url))
-                retMap.get(mid).remove(url);
-            utils.saveHashMap("retryUrls", retMap);
+            // The stored map is read, changed and saved under one lock, so that workers finishing
+            // together do not overwrite each other's change.
+            synchronized (utils) {
+                HashMap<String, Set<String>> retMap = utils.getHashMap("retryUrls");
+                if (retMap.containsKey(mid) && retMap.get(mid).contains(url))
+                    retMap.get(mid).remove(url);
+                utils.saveHashMap("retryUrls", retMap);
+            }
             return Result.success();
         }else if (getRunAttemptCount() < (MAX_RETRY - 1)) { //Retry if call fails
             return Result.retry();
@@ -106,11 +110,13 @@ public class CommonRetryWorker extends Worker {
             // Only URLs with a non-empty mid are kept, so PushWorker can replay them when the same
             // message arrives again.
             if (mid != null && !mid.isEmpty()) {
-                HashMap<String, Set<String>> retMap = utils.getHashMap("retryUrls");
-                if (!retMap.containsKey(mid))
-                    retMap.put(mid, new HashSet<String>());
-                retMap.get(mid).add(url);
-                utils.saveHashMap("retryUrls", retMap);
+                synchronized (utils) {
+                    HashMap<String, Set<String>> retMap = utils.getHashMap("retryUrls");
+                    if (!retMap.containsKey(mid))
+                        retMap.put(mid, new HashSet<String>());
+                    retMap.get(mid).add(url);
+                    utils.saveHashMap("retryUrls", retMap);
+                }
             }
             return Result.failure();
         }

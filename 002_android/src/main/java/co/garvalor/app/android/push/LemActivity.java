@@ -31,8 +31,7 @@ public class LemActivity extends Activity {
     }
 
     /**
-     * To show notification on lockscreen. On API 27 and above it works only
-     * if device is locked securely.
+     * To show notification on lockscreen. On API 27 and above a secure lock is dismissed first.
      *
      * @param savedInstanceState
      */
@@ -82,6 +81,9 @@ public class LemActivity extends Activity {
                             LemActivity.this.finish();
                         }
                     });
+                } else {
+                    // A lock without a PIN, pattern or password needs no dismissal.
+                    openView(intent);
                 }
             }
         } catch (Throwable exception) {

@@ -37,6 +37,8 @@ public class LemAudioService extends Service {
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mediaPlayer.setDataSource(appContext, Uri.parse(audioURLArray[index]));
                     mediaPlayer.prepare();
+                    // Each player is released once its audio has played.
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                 } catch (Exception e) {
                     LemLog.error("doNothing. Exception while sending click data " + e.getMessage());

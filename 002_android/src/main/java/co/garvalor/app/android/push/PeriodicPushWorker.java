@@ -79,11 +79,10 @@ public class PeriodicPushWorker extends Worker {
                 return Result.failure();
 
             JSONArray notifList = new JSONArray(retValue[0]);
-            long defaultTTL = LemConstants.DEFAULT_TTL;
-            // canRetry and defaultTTL live outside the loop, so a "retry" or ttl value from one
-            // entry carries over to later entries that lack it.
-            boolean canRetry = true;
             for (int i = 0; i < notifList.length(); i++) {
+                // Each entry starts from the defaults; its own "retry" and ttl apply to it alone.
+                long defaultTTL = LemConstants.DEFAULT_TTL;
+                boolean canRetry = true;
                 JSONObject langNotifDict = notifList.getJSONObject(i);
                 JSONObject notifData = new JSONObject(langNotifDict.getString("data")); //data
                 JSONObject metaJSON = new JSONObject(notifData.getString(LemConstants.META));

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -159,7 +160,7 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
                     int notificationId = PushHelper.getNotificationId(extras);
                     int icon = 0;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        icon = R.id.app_icon_image;
+                        icon = ConfigManager.getInstance(context).getNotificationIconSmall();
                     }
                     if("close".equals(type)) {
                         addAction(
@@ -414,7 +415,7 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
         if (isIconNeeded) {
             views.setImageViewResource(R.id.app_icon_image, ConfigManager.getInstance(context).getNotificationIcon());
         } else {
-            views.removeAllViews(R.id.app_icon_image);
+            views.setViewVisibility(R.id.app_icon_image, View.GONE);
         }
 
         fillCarouselFrame(views, carouselFrame.getJSONObject(0), R.id.imageView1, R.id.textView1, R.id.relativelayout1, extras, frameCount, 1, currentFrame);
@@ -460,7 +461,7 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
 
         dstExtras.putString("packageName",context.getPackageName());
 
-        if(!"lem_notification_btn_close".equals(action)) {
+        if(!action.startsWith("lem_notification_btn_close")) {
             dstExtras.putString("deeplink", deeplink);
         }
 

@@ -85,12 +85,12 @@ public class PushWorker extends Worker {
                 notTime = metaJSON.getLong(LemConstants.TIMESTAMP);
             }
 
-            // The age is computed only after the mid is read, so a payload without a mid keeps
-            // tDiff at 0 and counts as fresh. Whole seconds are compared: timestamp 7,500 ms and
-            // now 10,200 ms give 10 - 7 = 3 seconds.
-            messageId = metaJSON.getString(LemConstants.MESSAGE_ID); //message_id
+            // The age is computed before the mid is read, so a payload without a mid still ages.
+            // Whole seconds are compared: timestamp 7,500 ms and now 10,200 ms give 10 - 7 = 3
+            // seconds.
             //seconds elapsed since the notification was created
             tDiff = (DateTime.now().getMillis() / 1000) - (notTime / 1000);
+            messageId = metaJSON.getString(LemConstants.MESSAGE_ID); //message_id
         } catch (JSONException e) {
             LemLog.debug("mid is not provided in the payload " + e);
         }

@@ -1,10 +1,12 @@
 package co.garvalor.app.android.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -119,9 +123,25 @@ public class AppAnalyticsTest {
         JSONObject concluded = event("Application Session Concluded");
         assertEquals("10", concluded.getString("length"));
         assertTrue(Long.parseLong(concluded.getString("sessionId")) > 0);
+        // the concluded event starts no session; the next opening does
+        assertFalse(SessionTracker.getInstance(TestHost.app()).isSessionActive());
 
         process(Lifecycle.Event.ON_START);
         assertEquals("true", event("Application Opened").getString("from_background"));
+        assertTrue(SessionTracker.getInstance(TestHost.app()).isSessionActive());
+    }
+
+    @Test
+    public void anActivityPausedAndResumedUnderADialogStillLetsTheAppGoToTheBackground() throws Exception {
+        helper.init(TestHost.app());
+        TestHost.awaitConfig();
+        event("Application Installed");
+
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals("false", event("Application Opened").getString("from_background"));
+        activity.pause().resume();
+        activity.pause().stop();
+        event("Application Backgrounded");
     }
 
     @Test

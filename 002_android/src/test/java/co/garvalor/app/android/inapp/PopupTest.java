@@ -32,9 +32,12 @@ import co.garvalor.app.android.testsupport.TestHost;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -244,6 +247,27 @@ public class PopupTest {
         assertTrue(first.get().isFinishing());
         // destroyed before the newer popup has shown, it must still not come back
         first.pause().stop().destroy();
+        assertNull(queued());
+    }
+
+    @Test
+    public void aPopupWhoseDataDoesNotParseIsStillCreatedAndCloses() {
+        // The app's activity callbacks hear of a creation only through Activity.onCreate, which
+        // the system requires every activity to call.
+        List<Object> created = new ArrayList<>();
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityCreated")) {
+                        created.add(args[0]);
+                    }
+                    return null;
+                }));
+        ActivityController<Popup> controller = Robolectric.buildActivity(Popup.class,
+                new Intent(app, Popup.class).putExtra("data", "not json")).setup();
+        assertEquals(List.of(controller.get()), created);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
         assertNull(queued());
     }
 

@@ -99,12 +99,14 @@ public class FcmDisplayTest {
                     .put("lp", "garvalor-host://p/" + name).put("text", name).put("label", name));
         }
         service.onMessageReceived(message("push_from", "garvalor", "gcm_title", "New in",
-                "message", "Swipe through", "lem_push_type", "carousel", "frames", "2", "cp", products.toString()));
+                "message", "Swipe through", "lem_push_type", "carousel", "frames", "2", "cp", products.toString(),
+                "icon_needed", "false"));
 
         Notification shown = shadowOf(notifications).getNotification(4040);
         assertEquals(R.layout.push_notif_carousel, shown.bigContentView.getLayoutId());
         View carousel = shown.bigContentView.apply(TestHost.app(), new FrameLayout(TestHost.app()));
         assertEquals(3, ((ViewFlipper) carousel.findViewById(R.id.viewFlipper)).getChildCount());
+        assertEquals(View.GONE, carousel.findViewById(R.id.app_icon_image).getVisibility());
         host.take("/analyze/ael", "event_type", "impression");
     }
 

@@ -106,21 +106,24 @@ public class NotificationActionsTest {
     @Test
     public void clickOnLockedScreenOpensDeeplinkThroughLemActivity() throws Exception {
         KeyguardManager keyguard = (KeyguardManager) TestHost.app().getSystemService(Context.KEYGUARD_SERVICE);
-        shadowOf(keyguard).setIsKeyguardSecure(true);
-        shadowOf(keyguard).setKeyguardLocked(true);
-        deliver(shown.contentIntent);
-        TestHost.await("LemActivity", 10000, () -> shadowOf(TestHost.app()).peekNextStartedActivity() != null);
-        Intent lemActivity = shadowOf(TestHost.app()).getNextStartedActivity();
-        assertEquals(LemActivity.class.getName(), lemActivity.getComponent().getClassName());
+        // a PIN lock is dismissed first; a swipe lock needs no dismissal
+        for (boolean secure : new boolean[]{true, false}) {
+            shadowOf(keyguard).setIsKeyguardSecure(secure);
+            shadowOf(keyguard).setKeyguardLocked(true);
+            deliver(shown.contentIntent);
+            TestHost.await("LemActivity", 10000, () -> shadowOf(TestHost.app()).peekNextStartedActivity() != null);
+            Intent lemActivity = shadowOf(TestHost.app()).getNextStartedActivity();
+            assertEquals(LemActivity.class.getName(), lemActivity.getComponent().getClassName());
 
-        ActivityController<LemActivity> controller = Robolectric.buildActivity(LemActivity.class, lemActivity).create();
-        shadowOf(keyguard).setKeyguardLocked(false);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            ActivityController<LemActivity> controller = Robolectric.buildActivity(LemActivity.class, lemActivity).create();
+            shadowOf(keyguard).setKeyguardLocked(false);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
-        assertEquals(DEEPLINK, shadowOf(controller.get()).getNextStartedActivity().getDataString());
-        assertEquals("r-9", host.take("/analyze/ael", "event_type", "click").getString("rid"));
-        assertNull(shadowOf(notifications).getNotification(21));
-        assertTrue(controller.get().isFinishing());
+            assertEquals(DEEPLINK, shadowOf(controller.get()).getNextStartedActivity().getDataString());
+            assertEquals("r-9", host.take("/analyze/ael", "event_type", "click").getString("rid"));
+            assertNull(shadowOf(notifications).getNotification(21));
+            assertTrue(controller.get().isFinishing());
+        }
     }
 
     /** Hands the notification's intent to LemIntentService as the system would on a tap. */

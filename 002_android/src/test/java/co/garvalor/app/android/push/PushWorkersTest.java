@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -126,6 +127,28 @@ public class PushWorkersTest {
         PeriodicPullNotificationWorker.performPullNotificationRefresh(TestHost.app(), true);
         assertEquals(2, PushWorkHost.infos(PushWorker.class).stream()
                 .filter(w -> w.getState() == WorkInfo.State.ENQUEUED).count());
+    }
+
+    @Test
+    public void periodicPushWorkerTakesAnEntrysRetryFlagAndTtlForThatEntryAlone() throws Exception {
+        JSONObject noRetry = payload("n1", 60, 0);
+        noRetry.put("meta", new JSONObject(noRetry.getString("meta")).put("retry", false).toString());
+        // two minutes old, with no flag or ttl of its own: the default ttl of a day holds
+        JSONObject plain = payload("n2", 0, 120000);
+        JSONObject plainMeta = new JSONObject(plain.getString("meta"));
+        plainMeta.remove("ttl");
+        plain.put("meta", plainMeta.toString());
+        server.answer("/notification/payload", 200, new JSONArray()
+                .put(new JSONObject().put("data", noRetry.toString()))
+                .put(new JSONObject().put("data", plain.toString())).toString());
+
+        PeriodicPushWorker.enqueueRequest(TestHost.app());
+        PushWorkHost.run(PeriodicPushWorker.class);
+        PushWorkHost.run(PushWorker.class);
+        List<Notification> notifications = shadowOf((NotificationManager) TestHost.app()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, notifications.size());
+        assertEquals("Offer n2", PushHost.text(notifications.get(0), Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -408,6 +408,9 @@ public abstract class BaseSliderView extends Buttons {
 		rc.into(targetImageView, new Callback() {
 			@Override
 			public void onSuccess() {
+				if (imageLoadListener != null) {
+					imageLoadListener.onEnd(true, me);
+				}
 				if (v.findViewById(R.id.loading_bar) != null) {
 					v.findViewById(R.id.loading_bar).setVisibility(
 							View.INVISIBLE);
@@ -417,7 +420,7 @@ public abstract class BaseSliderView extends Buttons {
 
 			@Override
 			public void onError() {
-				// Only this path reports onEnd, with result false.
+				// Reports onEnd with result false.
 				if (imageLoadListener != null) {
 					imageLoadListener.onEnd(false, me);
 				}
