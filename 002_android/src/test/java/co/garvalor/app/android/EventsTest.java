@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the event forms beside track (GarvalorHelperTest) and the caching of failed events. */
+/** The event forms beside track (GarvalorHelperTest) and the caching of failed events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

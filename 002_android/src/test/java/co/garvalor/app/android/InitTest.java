@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: starting the SDK. */
+/** Starting the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 10: the user id and consent. */
+/** The user id and consent. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAndConsentTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 14. The SDK's session clock and WorkManager's delays follow the device clock, which the
+ * App analytics. The SDK's session clock and WorkManager's delays follow the device clock, which the
  * test moves on: their packages are instrumented so that System.currentTimeMillis is that clock.
  */
 @RunWith(RobolectricTestRunner.class)
