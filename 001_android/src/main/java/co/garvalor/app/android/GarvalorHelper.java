@@ -185,7 +185,7 @@ public class GarvalorHelper implements LifecycleObserver {
 		String meta_params = "";
 		if(bundle.containsKey("loggingURL"))
 			loggingURL = bundle.getString("loggingURL");
-		loggingURL = PushHelper.getValidLogginUrl(loggingURL);
+		loggingURL = PushHelper.getValidLoggingUrl(loggingURL);
 
 		if(bundle.containsKey("rid")) {
 			rid  = bundle.getString("rid");

@@ -238,11 +238,11 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
         String label = null;
 
         // An extra named loggingURL overrides the configured endpoint. Either way the value passes
-        // through getValidLogginUrl before the query is appended.
+        // through getValidLoggingUrl before the query is appended.
         if (intentExtras.containsKey("loggingURL")) {
             loggingURL = intentExtras.getString("loggingURL");
         }
-        loggingURL = PushHelper.getValidLogginUrl(loggingURL);
+        loggingURL = PushHelper.getValidLoggingUrl(loggingURL);
 
         if (intentExtras.containsKey("rid")) {
             rid = intentExtras.getString("rid");

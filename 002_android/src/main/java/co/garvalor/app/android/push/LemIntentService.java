@@ -118,7 +118,7 @@ public class LemIntentService extends IntentService {
         if(intent.hasExtra("loggingURL")) {
             loggingEndPointURL = intent.getStringExtra("loggingURL");
         }
-        loggingEndPointURL = PushHelper.getValidLogginUrl(loggingEndPointURL);
+        loggingEndPointURL = PushHelper.getValidLoggingUrl(loggingEndPointURL);
         if(intent.hasExtra("rid")){
             rid=intent.getStringExtra("rid");
         }

@@ -159,7 +159,7 @@ public class PushHandler {
             loggingEndPointURL = bundleExtras.getString("loggingURL");
         }
 
-        loggingEndPointURL = PushHelper.getValidLogginUrl(loggingEndPointURL);
+        loggingEndPointURL = PushHelper.getValidLoggingUrl(loggingEndPointURL);
         try {
             JSONObject metaObject;
             if (bundleExtras.containsKey("meta")) {

@@ -14,7 +14,7 @@ public class PushHelper {
         return valid;
     }
 
-    public static String getValidLogginUrl(String responseLoggingURL) {
+    public static String getValidLoggingUrl(String responseLoggingURL) {
         String url = responseLoggingURL;
         if(!isValidHttpUrl(responseLoggingURL)) {
             responseLoggingURL = "https://logging.example/analyze/ael";

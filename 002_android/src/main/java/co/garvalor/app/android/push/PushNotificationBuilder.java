@@ -600,7 +600,7 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
             baseLoggingUrl = extras.getString("loggingURL");
         }
 
-        baseLoggingUrl= PushHelper.getValidLogginUrl(baseLoggingUrl);
+        baseLoggingUrl= PushHelper.getValidLoggingUrl(baseLoggingUrl);
 
         String rid = "";
         if(extras.containsKey("rid")){
