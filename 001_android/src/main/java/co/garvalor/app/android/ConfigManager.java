@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.AdaptiveIconDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -159,7 +158,7 @@ public class ConfigManager {
 
         // Any exception in this block disables notifications, but loading still returns true. This
         // includes an adaptive icon rejected by isValidNotificationIcon.
-        if (getIsPushEnabledEnabled()) {
+        if (getIsPushEnabled()) {
             try {
                 String gcmToken = "";
                 // The token arrives asynchronously, and the callback only puts it into
@@ -251,8 +250,7 @@ public class ConfigManager {
     private boolean isValidNotificationIcon(Context context ,int resourceId) throws Exception {
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Drawable d = appContext.getDrawable(resourceId);
-                if(d instanceof AdaptiveIconDrawable){
+                if(appContext.getDrawable(resourceId) instanceof AdaptiveIconDrawable){
                     LemLog.warn("Resource is an AdaptiveIcon. This is not supported in android 8 notifications");
                     throw new Exception("Resource is an AdaptiveIcon. This is not supported in android 8 notifications.");
                 }
@@ -302,7 +300,7 @@ public class ConfigManager {
         return notificationEnabled;
     }
 
-    public boolean getIsPushEnabledEnabled() {
+    public boolean getIsPushEnabled() {
         return pushEnabled;
     }
 
@@ -322,10 +320,10 @@ public class ConfigManager {
         return gcmTokenSentToServer;
     }
 
-    void setGCMTokenSentToServer(boolean token) {
-        LemLog.debug("setIsGCMTokenSentToServer to "+token);
+    void setGCMTokenSentToServer(boolean value) {
+        LemLog.debug("setIsGCMTokenSentToServer to "+value);
         synchronized (this){
-            gcmTokenSentToServer = token;
+            gcmTokenSentToServer = value;
         }
 
     }

@@ -239,7 +239,7 @@ public class LemConstants {
     public static final String GEO_QUERY_REQUEST_KEY_TYPE               = "type";
 
     //Banner Promotions
-    public final static String BP_MODE_POTRAIT  = "potrait";
+    public final static String BP_MODE_PORTRAIT = "potrait";
     public final static String BP_MODE_LANDSCAPE= "landscape";
 
     public final static String BACKGROUND_INAPP = "bgInApp";

@@ -95,7 +95,7 @@ public class ConfigManager {
         ApplicationInfo applicationInfo;
         try {
             applicationInfo = packageManager.getApplicationInfo(appContext.getPackageName(),
-                    128);
+                    PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             LemLog.error("ConfigManager.NameNotFoundException. " + e.getMessage());
             return false;
@@ -243,7 +243,7 @@ public class ConfigManager {
             LemConstants.TEST_LOCAL_NOTIFICATIONS = bundle.getBoolean("Garvalor.ENABLE_GEO_TEST_LOCAL_NOTIFICATIONS");
         }
 
-        if (getIsPushEnabledEnabled()) {
+        if (getIsPushEnabled()) {
             String gcmToken = "";
             try {
                 PeriodicPullNotificationWorker.enqueueRequest(appContext);
@@ -306,9 +306,9 @@ public class ConfigManager {
                     // process, since jobScheduled is static and survives reloads.
                     if (!TextUtils.isEmpty(gcmToken)) {
                         if (getIsGeoFenceEnabled() && !bundle.containsKey("Garvalor.DISABLE_SCHEDULER") &&
-                                !sdkConfigs.has("Garvalor.DISABLE_SCHEDULER") && !this.jobScheduled) {
+                                !sdkConfigs.has("Garvalor.DISABLE_SCHEDULER") && !jobScheduled) {
                             GarvalorHelper.getInstance(appContext).scheduleJob(appContext);
-                            this.jobScheduled = true;
+                            jobScheduled = true;
                         }
                     }
                 }
@@ -437,7 +437,7 @@ public class ConfigManager {
     /** Returns if push enabled in the app
      * @return push enabled or not
      */
-    public boolean getIsPushEnabledEnabled() {
+    public boolean getIsPushEnabled() {
         return pushEnabled;
     }
 
@@ -467,7 +467,7 @@ public class ConfigManager {
      * @return
      */
     public boolean getIsGCMTokenSentToServer() {
-        return this.gcmTokenSentToServer;
+        return gcmTokenSentToServer;
     }
 
     /**
@@ -477,7 +477,7 @@ public class ConfigManager {
     public void setIsGCMTokenSentToServer(boolean value) {
         LemLog.debug("setIsGCMTokenSentToServer to " + value);
         synchronized (this) {
-            this.gcmTokenSentToServer = value;
+            gcmTokenSentToServer = value;
         }
     }
 
@@ -505,7 +505,7 @@ public class ConfigManager {
      * @return
      */
     boolean isDataCachingEnabled() {
-        return this.dataCachingEnabled;
+        return dataCachingEnabled;
     }
 
     /**

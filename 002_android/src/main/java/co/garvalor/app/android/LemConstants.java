@@ -392,7 +392,7 @@ public class LemConstants {
     public static final String GEO_QUERY_REQUEST_KEY_LONG =                "long";
     public static final String GEO_QUERY_REQUEST_KEY_TYPE =                "type";
 
-    public static final String BP_MODE_POTRAIT = "potrait";
+    public static final String BP_MODE_PORTRAIT = "potrait";
     public static final String BP_MODE_LANDSCAPE = "landscape";
 
     public static final String BACKGROUND_INAPP = "bgInApp";
