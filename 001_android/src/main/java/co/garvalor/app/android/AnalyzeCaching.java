@@ -88,11 +88,9 @@ public class AnalyzeCaching {
         try {
 
 
-            JSONObject contextObj = utils.getContextObject(deviceInfoMap);
-            params.put("context", contextObj);
+            params.put("context", utils.getContextObject(deviceInfoMap));
             final String tsText = new DateTime().toString();
-            final String messageId = UUID.randomUUID().toString();
-            params.put("messageId",messageId);
+            params.put("messageId",UUID.randomUUID().toString());
             params.put("sentAt",tsText);
             params.put("originalTimestamp",tsText);
             params.put("timestamp",tsText);

@@ -50,20 +50,20 @@ public class GarvalorHelper implements LifecycleObserver {
 	/**
 	 * A null context is only logged and still stored.
 	 */
-	private GarvalorHelper(Context appConext) {
-		if(appConext == null) {
+	private GarvalorHelper(Context appContext) {
+		if(appContext == null) {
 			LemLog.error("Context passed is null");
 		}
-		context = appConext;
+		context = appContext;
 	}
 
 	/**
 	 * Only the first call builds the instance, so its context is the one every later call uses;
 	 * the observer is registered that one time.
 	 */
-	public synchronized static GarvalorHelper getInstance(Context appConext) {
+	public synchronized static GarvalorHelper getInstance(Context appContext) {
 		if(instance == null) {
-			instance = new GarvalorHelper(appConext);
+			instance = new GarvalorHelper(appContext);
 			ProcessLifecycleOwner.get().getLifecycle().addObserver(instance);
 		}
 		return instance;
@@ -74,7 +74,7 @@ public class GarvalorHelper implements LifecycleObserver {
 	 */
 	private void loadConfigInBackground(final boolean reloadConfig) {
 		LemLog.debug("GarvalorHelper.loadConfigInBackground");
-		AsyncTask loadConfigAsynTask = new AsyncTask() {
+		AsyncTask loadConfigAsyncTask = new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object[] params) {
 				try {
@@ -85,7 +85,7 @@ public class GarvalorHelper implements LifecycleObserver {
 				return null;
 			}
 		};
-		parallelExecute(loadConfigAsynTask);
+		parallelExecute(loadConfigAsyncTask);
 	}
 
 	/**
@@ -113,29 +113,26 @@ public class GarvalorHelper implements LifecycleObserver {
 					// token is offered again on every event.
 					HashMap<String, String> gcmMap = new HashMap<String, String>();
 					String gcmToken = "";
-					if (!(ConfigManager.getInstance(context)).isGCMTokenSentToServer()) {
+					if (!ConfigManager.getInstance(context).isGCMTokenSentToServer()) {
 						LemLog.debug("Will send config to server");
 						gcmToken = ConfigManager.getInstance(context).getGCMToken();
 						gcmMap.put("token", gcmToken);
 					}
-					JSONObject contextObject = utils.getContextObject(gcmMap);
-					lemObject.put("context", contextObject);
+					lemObject.put("context", utils.getContextObject(gcmMap));
 					// One timestamp serves sentAt, originalTimestamp and timestamp. "id" is the
 					// device id, while "messageId" is new on every send.
-					DateTime dateTime = new DateTime();
-					String timestamp = dateTime.toString();
-					String messageid = utils.getDeviceId();
-					lemObject.put("id",messageid);
+					String timestamp = new DateTime().toString();
+					lemObject.put("id", utils.getDeviceId());
 					lemObject.put("messageId", UUID.randomUUID().toString());
 					lemObject.put("sentAt", timestamp);
 					lemObject.put("originalTimestamp", timestamp);
 					lemObject.put("timestamp", timestamp);
 					lemObject.put("writeKey", writeKey);
-					boolean dataSentToServer = (ConnectionManager.getInstance())
+					boolean dataSentToServer = ConnectionManager.getInstance()
 							.sendDataToServerPost(endpointURL, lemObject);
-					if (dataSentToServer && !(ConfigManager.getInstance(context)).isGCMTokenSentToServer() &&
+					if (dataSentToServer && !ConfigManager.getInstance(context).isGCMTokenSentToServer() &&
 							!TextUtils.isEmpty(gcmToken)) {
-						(ConfigManager.getInstance(context)).setGCMTokenSentToServer(true);
+						ConfigManager.getInstance(context).setGCMTokenSentToServer(true);
 					}
 					// With caching enabled, a successful post flushes earlier cached messages and
 					// a failed one caches this message.
@@ -158,7 +155,7 @@ public class GarvalorHelper implements LifecycleObserver {
 	}
 
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void parallelExecute(AsyncTask currentAsyncTask) {
 		try {
 			// From API 11 plain execute() runs tasks one at a time, so the thread pool is named
@@ -200,22 +197,22 @@ public class GarvalorHelper implements LifecycleObserver {
 		}
 
 		try {
-			JSONObject jObject1;
+			JSONObject metaObj;
 			if(bundle.containsKey("meta")) {
 				meta_params = bundle.getString("meta");
-				jObject1 = new JSONObject(meta_params);
+				metaObj = new JSONObject(meta_params);
 			} else {
-				jObject1 = new JSONObject();
+				metaObj = new JSONObject();
 			}
 			if(label != null && !label.isEmpty()) {
-				jObject1.put("label", label);
+				metaObj.put("label", label);
 			}
 
 			if(!TextUtils.isEmpty(buttonLabel)) {
-				jObject1.put("button_label", buttonLabel);
+				metaObj.put("button_label", buttonLabel);
 			}
-			jObject1 = Utils.getInstance(context).getStandardParams(jObject1);
-			meta_params = jObject1.toString();
+			metaObj = Utils.getInstance(context).getStandardParams(metaObj);
+			meta_params = metaObj.toString();
 			LemLog.debug("meta data: " + meta_params);
 			meta_params = URLEncoder.encode(meta_params, "UTF-8");
 		}catch(Exception ex) {
@@ -225,8 +222,7 @@ public class GarvalorHelper implements LifecycleObserver {
 		String adid = Utils.getInstance(context).getAdvertisingId();
 		String parameters = "event_source=appSdk&event_sdk=android&adv_id="
 				+ adid + "&rid=" + rid + "&meta=" + meta_params + "&push_type=inapp";
-		String finalLoggingURL = loggingURL + parameters;
-		return finalLoggingURL;
+		return loggingURL + parameters;
 	}
 
 	private JSONObject loadConsentObject(String tokenizedCid) {
@@ -280,7 +276,7 @@ public class GarvalorHelper implements LifecycleObserver {
 	private boolean isNotificationConsentEnabled(){
 		try {
 			// Below KitKat, and on any exception, this reports false.
-			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				return false;
 			}
 			return NotificationManagerCompat.from(context).areNotificationsEnabled();
@@ -313,10 +309,9 @@ public class GarvalorHelper implements LifecycleObserver {
 			configManager.setGCMToken(gcmToken);
 			String userId = configManager.getUserId();
 			loadConfigInBackground(true);
-			AttributeBuilder loadConfigcpa = new AttributeBuilder.Builder().build();
-			AttributeBuilder loadConfigotherId = new AttributeBuilder.Builder().build();
 			// Sends identify with the stored userId and empty attribute sets.
-			identify(userId, loadConfigcpa, loadConfigotherId);
+			identify(userId, new AttributeBuilder.Builder().build(),
+					new AttributeBuilder.Builder().build());
 		}catch(Throwable t) {
 			LemLog.error("Error in GarvalorHelper.setGCMToken. " + t.getMessage());
 		}
@@ -327,12 +322,11 @@ public class GarvalorHelper implements LifecycleObserver {
 			LemLog.error("logEvent. context is null");
 			return;
 		}
-		JSONObject jsonObject = new JSONObject(eventMap);
-		sendEventDataToServer(jsonObject);
+		sendEventDataToServer(new JSONObject(eventMap));
 	}
 
 	public void setGCMRegistrationListener(GCMRegistrationListener gcmRegistrationListener) {
-		(ConfigManager.getInstance(context)).setGCMRegistrationListener(gcmRegistrationListener);
+		ConfigManager.getInstance(context).setGCMRegistrationListener(gcmRegistrationListener);
 	}
 
 	public void logEvent(String eventName, AttributeBuilder properties) {
@@ -454,9 +448,8 @@ public class GarvalorHelper implements LifecycleObserver {
 		new Thread() {
 			public void run() {
 				try {
-					String parameters = buildLoggingUrl(bundle);
-					String finalLoggingURL = parameters + "&event_type=" + eventType;
-					ConnectionManager.getInstance().sendDataToServerPost(finalLoggingURL, context);
+					String loggingURL = buildLoggingUrl(bundle) + "&event_type=" + eventType;
+					ConnectionManager.getInstance().sendDataToServerPost(loggingURL, context);
 				} catch (Exception e) {
 					LemLog.error("doNothing. Exception while sending click data " + e.getMessage());
 				}
@@ -467,13 +460,11 @@ public class GarvalorHelper implements LifecycleObserver {
 
 	public void passDatatoWebView(String url, WebView webView) {
 		CookieManager cookieManager = CookieManager.getInstance();
-		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 			CookieSyncManager.createInstance(context);
 		}
 		cookieManager.setAcceptCookie(true);
-		String gcmToken = "";
-		ConfigManager cManager = ConfigManager.getInstance(context);
-		gcmToken = cManager.getGCMToken();
+		String gcmToken = ConfigManager.getInstance(context).getGCMToken();
 		// The "_vzt" cookie is set only when a token exists.
 		if(!TextUtils.isEmpty(gcmToken))
 		{

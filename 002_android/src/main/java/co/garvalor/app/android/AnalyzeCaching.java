@@ -128,9 +128,9 @@ public class AnalyzeCaching {
                         String strMessage = cachedMessages.getString(i);
                         JSONObject message = new JSONObject(strMessage);
                         try {
-                            Iterator keys = postData.keys();
+                            Iterator<String> keys = postData.keys();
                             while (keys.hasNext()) {
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 // A cached message keeps its own messageId and event times; the
                                 // other keys replace any of the same name in it.
                                 boolean ownKey = key.equals("messageId")

@@ -49,23 +49,23 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
     private static Context appContext = null;
     private static Utils utils;
 
-    private GarvalorHelper(Context appConext) {
+    private GarvalorHelper(Context context) {
         // A null context is only logged. It is still stored, and later calls that use it will
         // fail.
-        if (appConext == null) {
+        if (context == null) {
             LemLog.error("Context passed is null");
         }
-        appContext = appConext;
+        appContext = context;
     }
 
     /**
      * synchronized so that two concurrent first calls cannot create two instances and register the
      * lifecycle observer twice.
      */
-    public synchronized static GarvalorHelper getInstance(Context appConext) {
+    public synchronized static GarvalorHelper getInstance(Context context) {
 
         if (instance == null) {
-            instance = new GarvalorHelper(appConext);
+            instance = new GarvalorHelper(context);
 
             //Lifecycle observer for bg push-notification
             ProcessLifecycleOwner.get().getLifecycle().addObserver(instance);
@@ -161,8 +161,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
                         dataTofetchContext.put("token", gcmToken);
                     }
 
-                    JSONObject contextObj = utils.getContextObject(dataTofetchContext);
-                    params.put("context", contextObj);
+                    params.put("context", utils.getContextObject(dataTofetchContext));
 
                     // One timestamp is reused for sentAt, originalTimestamp and timestamp, so the
                     // three are always equal. DateTime.toString gives ISO 8601 with the zone
@@ -211,10 +210,10 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
     }
 
     //Another version of AsyncTask.executeOnExecutor
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void parallelExecute(AsyncTask task) {
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // THREAD_POOL_EXECUTOR runs tasks at the same time instead of queuing them on the
                 // serial default executor. Config loads and event sends therefore have no fixed
                 // order between them.
@@ -324,8 +323,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
 
         String baseUrl = ConfigManager.getInstance(appContext).getConsentEndpoint();
         String queryUrl = baseUrl + "/consent/" + userId;
-        String consent = ConnectionManager.getInstance().getDataFromServer(queryUrl);
-        return consent;
+        return ConnectionManager.getInstance().getDataFromServer(queryUrl);
     }
 
     private void trackConsentChange(JSONObject currentConsentObj) throws JSONException {
@@ -510,10 +508,9 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
 
         LemLog.debug("GarvalorHelper.setGCMToken");
         try {
-            String existingGCMToken;
             ConfigManager configManager = ConfigManager.getInstance(appContext);
             Utils utils = Utils.getInstance(appContext);
-            existingGCMToken = utils.getStringFromSharedPrefs("gcmToken");
+            String existingGCMToken = utils.getStringFromSharedPrefs("gcmToken");
             // The new token is stored first, so the subscription event carries it.
             configManager.setGCMToken(gcmToken);
             // A subscription event is logged only when both tokens are non-empty and differ
@@ -562,8 +559,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             LemLog.error("logEvent. context is null");
             return;
         }
-        JSONObject json = new JSONObject(params);
-        sendEventDataToServer(json);
+        sendEventDataToServer(new JSONObject(params));
     }
 
     public void setGCMRegistrationListener(GCMRegistrationListener listener) {
@@ -616,7 +612,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             if (properties != null) {
                 props = properties.getAttributeMap();
             } else {
-                props = new HashMap();
+                props = new HashMap<>();
             }
             JSONObject propObj = new JSONObject(props);
 
@@ -624,7 +620,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             if (otherIds != null) {
                 extIds = otherIds.getAttributeMap();
             } else {
-                extIds = new HashMap();
+                extIds = new HashMap<>();
             }
             JSONObject extIdObj = new JSONObject(extIds);
 
@@ -652,7 +648,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             if (properties != null) {
                 props = properties.getAttributeMap();
             } else {
-                props = new HashMap();
+                props = new HashMap<>();
             }
             JSONObject propObj = new JSONObject(props);
 
@@ -660,7 +656,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             if (otherIds != null) {
                 extIds = otherIds.getAttributeMap();
             } else {
-                extIds = new HashMap();
+                extIds = new HashMap<>();
             }
             JSONObject extIdObj = new JSONObject(extIds);
 
@@ -687,7 +683,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             if (attributes != null) {
                 customValues = attributes.getAttributeMap();
             } else {
-                customValues = new HashMap();
+                customValues = new HashMap<>();
             }
             JSONObject custObj = new JSONObject(customValues);
 
@@ -695,7 +691,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             if (otherIds != null) {
                 extIds = otherIds.getAttributeMap();
             } else {
-                extIds = new HashMap();
+                extIds = new HashMap<>();
             }
             JSONObject extIdObj = new JSONObject(extIds);
 
@@ -785,7 +781,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
 
     public void passDatatoWebView(String domain, WebView webView) {
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Before API 21, CookieSyncManager has to be created before CookieManager is used.
             CookieSyncManager.createInstance(appContext);
         }
@@ -825,7 +821,6 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
             // This method never clears bgInApp, so the saved popup is shown again on every return
             // until something else removes it.
             if (!TextUtils.isEmpty(bgInAppJson)) {
-                final String finalBgJson = bgInAppJson;
                 new Thread() {
                     @Override
                     public void run() {
@@ -835,11 +830,11 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
                             Popup.prevPopup = null;
                         }
                         Intent popupIntent = new Intent(appContext, Popup.class);
-                        popupIntent.putExtra("data", finalBgJson);
+                        popupIntent.putExtra("data", bgInAppJson);
                         // appContext is not an Activity, so starting an activity from it needs
                         // FLAG_ACTIVITY_NEW_TASK.
                         popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Utils.getInstance(appContext).setStringInSharedPrefs("bgInApp", finalBgJson);
+                        Utils.getInstance(appContext).setStringInSharedPrefs("bgInApp", bgInAppJson);
                         appContext.startActivity(popupIntent);
                     }
                 }.start();
@@ -976,7 +971,7 @@ public class GarvalorHelper implements LifecycleObserver, NotificationCenter, De
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(appContext);
         }
         cookieManager.setAcceptCookie(true);
