@@ -23,7 +23,7 @@ public class AppController  {
 
 
     public AppController(Context context) {
-        this.context = context;
+        AppController.context = context;
     }
     public static synchronized AppController getInstance(Context context) {
         if (instance == null)

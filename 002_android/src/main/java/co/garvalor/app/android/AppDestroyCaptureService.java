@@ -21,8 +21,7 @@ public class AppDestroyCaptureService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         try {
-            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
-            notificationManagerCompat.cancelAll();
+            NotificationManagerCompat.from(getApplicationContext()).cancelAll();
         } catch (Throwable e) {
             LemLog.error("Exception in Popup.onConfigurationChanged: " + e);
         }

@@ -81,23 +81,21 @@ public class ConnectionManager {
             return false;
         }
         LemLog.debug("sending data with url " + lem_url);
-        URL url;
         HttpURLConnection urlConnection = null;
         try {
-            url = new URL(lem_url);
-            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) new URL(lem_url).openConnection();
             // Limits connecting to 5000 ms; reading the response is not bounded by it.
             urlConnection.setConnectTimeout(5000);
             // This call is what sends the request; nothing goes out before it.
-            int respCode_send = urlConnection.getResponseCode();
-            LemLog.debug("Response code of the data sent " + respCode_send);
+            int respCode = urlConnection.getResponseCode();
+            LemLog.debug("Response code of the data sent " + respCode);
             String response;
-            if (respCode_send != 200) {
+            if (respCode != HttpURLConnection.HTTP_OK) {
                 response = readStream(urlConnection.getErrorStream());
                 LemLog.error("Error response body " + response);
             } else {
-                response = readStream(urlConnection.getInputStream());
                 // The body is drained but its content is not used.
+                readStream(urlConnection.getInputStream());
                 return true;
             }
         } catch (IOException ex) {
@@ -122,26 +120,23 @@ public class ConnectionManager {
         LemLog.debug("sending data with url " + lem_url);
         LemLog.debug("And body " + reqBody);
 
-        URL url;
         HttpURLConnection urlConnection = null;
         try {
-            url = new URL(lem_url);
-            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) new URL(lem_url).openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
             // The body must be written before getResponseCode, which ends the request phase.
-            OutputStream out = urlConnection.getOutputStream();
-            writeStream(out, reqBody.toString());
+            writeStream(urlConnection.getOutputStream(), reqBody.toString());
             int respCode = urlConnection.getResponseCode();
             LemLog.debug("Response code of the data sent " + respCode);
             String response;
-            if (respCode != 200) {
+            if (respCode != HttpURLConnection.HTTP_OK) {
                 response = readStream(urlConnection.getErrorStream());
                 LemLog.error("Error response body " + response);
             } else {
-                response = readStream(urlConnection.getInputStream());
+                readStream(urlConnection.getInputStream());
                 return true;
             }
         } catch (IOException ex) {
@@ -217,21 +212,18 @@ public class ConnectionManager {
             return "";
         }
         LemLog.debug("getting data with url " + lem_url);
-        URL url;
         HttpURLConnection urlConnection = null;
         try {
-            url = new URL(lem_url);
-            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) new URL(lem_url).openConnection();
             urlConnection.setConnectTimeout(5000);
-            int respCode_get = urlConnection.getResponseCode();
-            LemLog.debug("Response code of the data sent " + respCode_get);
+            int respCode = urlConnection.getResponseCode();
+            LemLog.debug("Response code of the data sent " + respCode);
             String response;
-            if (respCode_get != 200) {
+            if (respCode != HttpURLConnection.HTTP_OK) {
                 response = readStream(urlConnection.getErrorStream());
                 LemLog.error("Error response body " + response);
             } else {
-                response = readStream(urlConnection.getInputStream());
-                return response;
+                return readStream(urlConnection.getInputStream());
             }
         } catch (IOException ex) {
             LemLog.error("IOExcetion while getting the data from server " + ex);

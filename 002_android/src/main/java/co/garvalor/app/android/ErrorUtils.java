@@ -27,8 +27,7 @@ public class ErrorUtils {
             StringWriter writer = new StringWriter();
             PrintWriter printWriter = new PrintWriter(writer);
             exception.printStackTrace(printWriter);
-            String exceptionStr = writer.toString();
-            msg.putString("exception", exceptionStr);
+            msg.putString("exception", writer.toString());
         }
 
         GarvalorHelper.getInstance(null).logErrorTrackerEvent(msg,"errorEvent");
@@ -46,8 +45,7 @@ public class ErrorUtils {
             StringWriter writer = new StringWriter();
             PrintWriter printWriter = new PrintWriter( writer );
             exception.printStackTrace( printWriter );
-            String exceptionStr = writer.toString();
-            msg.putString("exception", exceptionStr);
+            msg.putString("exception", writer.toString());
 
             if (eventObj.has("eid")) {
                 msg.putString("eid", eventObj.optString("eid"));

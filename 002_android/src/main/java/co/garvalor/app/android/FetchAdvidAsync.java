@@ -25,7 +25,7 @@ public class FetchAdvidAsync {
     protected void startAsync() {
         // The thread pool executor lets this run alongside other AsyncTasks instead of queuing on
         // the serial default.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new AdvIdFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new AdvIdFetchTask().execute();

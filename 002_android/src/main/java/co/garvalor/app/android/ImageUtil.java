@@ -62,14 +62,14 @@ public class ImageUtil {
         initCaches();
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void initCaches() {
         memoryCacheFailed = false;
         diskCacheFailed = false;
 
         // Below API 12 both caches stay null while the failure flags stay false. Every cache
         // method repeats this version check before touching them.
-        if (Build.VERSION.SDK_INT < 12)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
             return;
 
         // memory cache
@@ -95,14 +95,9 @@ public class ImageUtil {
     }
 
     private int dpToPixels(int densityDpi, int dp) {
-        int pixelsPerInch = densityDpi;
-        int deviceDefaultDpi = DisplayMetrics.DENSITY_DEFAULT;
-
         // Integer division truncates. For example, densityDpi 480 and 192 dp give 480 * 192 / 160
         // = 576 px.
-        int i = (pixelsPerInch * dp) / deviceDefaultDpi;
-
-        return i;
+        return (densityDpi * dp) / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     class DiskCacheInitTask extends AsyncTask<File, Void, Void> {
@@ -111,10 +106,10 @@ public class ImageUtil {
         protected Void doInBackground(File... params) {
             synchronized (lock) {
                 try {
-                    File uniqueName = getDiskCacheDir("lempush");
+                    File cacheDir = getDiskCacheDir("lempush");
                     // The cache is capped at 1 MiB (1048576 bytes) with one value per entry, which
                     // is why streams use index 0.
-                    diskCache = DiskLruCache.open(uniqueName, 1, 1, (1024 * 1024));
+                    diskCache = DiskLruCache.open(cacheDir, 1, 1, (1024 * 1024));
                 } catch (Exception ex) {
                     LemLog.error("Exception in InitDiskCacheTask " + ex);
                     diskCacheFailed = true;
@@ -129,12 +124,12 @@ public class ImageUtil {
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private void addBitmapToCache(String url, Bitmap bitmap) {
         if (bitmap == null)
             return;
 
-        if (Build.VERSION.SDK_INT < 12)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
             return;
 
         // An existing memory entry is never replaced.
@@ -187,11 +182,11 @@ public class ImageUtil {
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     private Bitmap getBitmapFromMemoryCache(String urlKey) {
         Bitmap bitmap = null;
 
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             if (!memoryCacheFailed) {
                 LemLog.debug("memory cache maxsize " + memoryCache.maxSize() + " size " + memoryCache.size());
                 bitmap = memoryCache.get(urlKey);
@@ -204,7 +199,7 @@ public class ImageUtil {
     private Bitmap getBitmapFromDiskCache(String urlKey) {
         Bitmap bitmap = null;
 
-        if (Build.VERSION.SDK_INT < 12)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
             return null;
 
         if (!diskCacheFailed) {
@@ -385,15 +380,11 @@ public class ImageUtil {
 
         try {
 
-            BitmapFactory.Options options;
-            options = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // RGB_565 uses 2 bytes per pixel and has no alpha.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-            URL Url;
-
-            Url = new URL(url);
-            uCon = Url.openConnection();
+            uCon = new URL(url).openConnection();
             uCon.setConnectTimeout(5000);
             uCon.setReadTimeout(8000);
 
@@ -425,7 +416,7 @@ public class ImageUtil {
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             LemLog.debug("downloadImage width " + bitmap.getWidth() + " height " + bitmap.getHeight());
 
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 int kbs = bitmap.getByteCount() / 1024;
                 LemLog.debug("downloadImage . size of downloaded image " + kbs);
             }

@@ -100,8 +100,8 @@ public class Utils {
                 // digits.
                 return new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date(packageInfo.firstInstallTime));
             } else {
-                String packageName = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
-                return new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date(new File(packageName).lastModified()));
+                String sourceDir = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
+                return new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date(new File(sourceDir).lastModified()));
             }
         } catch (PackageManager.NameNotFoundException e) {
             LemLog.error("DeviceManager.getInstallDate " + e.getMessage());
@@ -120,8 +120,8 @@ public class Utils {
                 lastUpdatedDate = new Date(packageInfo.lastUpdateTime);
                 deviceDate = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(lastUpdatedDate);
             } else {
-                String packageName = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
-                lastUpdatedDate = new Date(new File(packageName).lastModified());
+                String sourceDir = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
+                lastUpdatedDate = new Date(new File(sourceDir).lastModified());
                 deviceDate = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(lastUpdatedDate);
             }
             return deviceDate;

@@ -13,6 +13,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 
 import co.garvalor.app.android.ConfigManager;
+import co.garvalor.app.android.LemConstants;
 import co.garvalor.app.android.LemLog;
 import co.garvalor.app.android.Utils;
 
@@ -62,7 +63,9 @@ public class LocationUpdateJobService extends JobService {
                     // The passive provider only passes on fixes that other requests produce.
                     // Updates come at most every 300000 ms (5 minutes) and after at least 1000 m
                     // of movement.
-                    manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 300000L, 1000.0F, createPendingIntent());
+                    manager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
+                            LemConstants.LOCATION_UPDATE_INTERVAL_TIME_IN_MS,
+                            LemConstants.LOCATION_UPDATE_INTERVAL_DISTANCE_IN_METERS, createPendingIntent());
                 }else{
                     LemLog.error("Location permissions have not been enabled yet by the user");
                 }

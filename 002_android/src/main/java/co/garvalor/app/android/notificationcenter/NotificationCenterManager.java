@@ -112,8 +112,7 @@ public class NotificationCenterManager {
     private boolean parseSuccess(String response) {
         if (!TextUtils.isEmpty(response)) {
             try {
-                JSONObject responseJson = new JSONObject(response);
-                return responseJson.optBoolean("success", false);
+                return new JSONObject(response).optBoolean("success", false);
             } catch (JSONException e) {
                 LemLog.error("Error in parsing Notification Center Response");
             }
@@ -145,8 +144,7 @@ public class NotificationCenterManager {
                 @Override
                 protected Object doInBackground(Object[] params) {
                     try {
-                        ConnectionManager connectionManager = ConnectionManager.getInstance();
-                        String responseString = connectionManager.getDataFromServer(url);
+                        String responseString = ConnectionManager.getInstance().getDataFromServer(url);
                         if (TextUtils.isEmpty(responseString)) {
                             //Indicates connection failure so informing listener and quitting
                             notifyListener(-1, unreadCountListener);

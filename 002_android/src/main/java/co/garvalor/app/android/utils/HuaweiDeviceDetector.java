@@ -43,10 +43,10 @@ public class HuaweiDeviceDetector {
 
         if (currentManufacturer.equalsIgnoreCase("Huawei") || Build.BRAND.equalsIgnoreCase("Huawei")) {
             HuaweiApiAvailability availability = HuaweiApiAvailability.getInstance();
-            int isHuaweiMobileServicesAvailable = availability.isHuaweiMobileServicesAvailable(context);
-            LemLog.debug("Current device has huawei manufacturer or brand status: " + isHuaweiMobileServicesAvailable);
+            int availabilityStatus = availability.isHuaweiMobileServicesAvailable(context);
+            LemLog.debug("Current device has huawei manufacturer or brand status: " + availabilityStatus);
             // 0 means HMS is available
-            return isHuaweiMobileServicesAvailable == 0;
+            return availabilityStatus == 0;
         }
         return false;
     }
@@ -83,8 +83,8 @@ public class HuaweiDeviceDetector {
             Log.e(TAG, "Error checking for HarmonyOS using BuildEx", e);
         }
         // Fallback to the os.version system property
-        String name = System.getProperty("os.version");
-        return name != null && name.contains("HarmonyOS");
+        String osVersion = System.getProperty("os.version");
+        return osVersion != null && osVersion.contains("HarmonyOS");
     }
 
     private static boolean isLegacyHuaweiDevice(Context context) {
