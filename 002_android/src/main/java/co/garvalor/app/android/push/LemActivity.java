@@ -20,10 +20,9 @@ public class LemActivity extends Activity {
     private void openView(final Intent intent) {
         try {
             // The Handler posts to the main thread, because onCreate runs there.
-            Handler handler = new Handler();
             // OpenViewTask always finishes this activity when it runs, so the activity lives about
             // half a second.
-            handler.postDelayed(new OpenViewTask(this, intent), 500);
+            new Handler().postDelayed(new OpenViewTask(this, intent), 500);
 
         } catch (Exception ex) {
             LemLog.error("Exception in openView: ", ex.getMessage());

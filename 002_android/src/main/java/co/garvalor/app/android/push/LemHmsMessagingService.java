@@ -119,15 +119,15 @@ public class LemHmsMessagingService extends HmsMessageService {
     /**
      * Delegates to the single-argument version; the bundle is ignored.
      */
-    public void onNewToken(String s, Bundle bundle) {
-        onNewToken(s);
+    public void onNewToken(String token, Bundle bundle) {
+        onNewToken(token);
     }
 
-    public void onMessageSent(String s) {
+    public void onMessageSent(String msgId) {
 
     }
 
-    public void onSendError(String s, Exception e) {
+    public void onSendError(String msgId, Exception e) {
 
     }
 
@@ -199,7 +199,7 @@ public class LemHmsMessagingService extends HmsMessageService {
         if (payload.containsKey("data1")) {
             String data1 = (String) payload.get("data1");
             String data2 = (String) payload.get("data2");
-            String decryptedData = EncryptionHandler.getInstance(LemHmsMessagingService.this).decrypt(data1, data2);
+            String decryptedData = EncryptionHandler.getInstance(this).decrypt(data1, data2);
             payload = convertJsonToMap(decryptedData);
         }
         return payload;

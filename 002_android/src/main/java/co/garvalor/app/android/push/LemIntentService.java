@@ -103,10 +103,7 @@ public class LemIntentService extends IntentService {
     }
 
     private String buildClickUrl(Intent intent) {
-        String baseUrl = buildBaseUrl(intent);
-        StringBuilder builder = new StringBuilder();
-        baseUrl = builder.append(baseUrl).append("&event_type=click").toString();
-        return baseUrl;
+        return buildBaseUrl(intent) + "&event_type=click";
     }
 
     private String buildBaseUrl(Intent intent) {
@@ -150,16 +147,13 @@ public class LemIntentService extends IntentService {
         }
 
         String adv_id = Utils.getInstance(getApplicationContext()).getAdvertisingId();
-        String baseurl = loggingEndPointURL +"&event_source=appSdk&event_sdk=android&adv_id="+adv_id+"&rid="+rid+"&meta="+meta;
-        return baseurl;
+        return loggingEndPointURL +"&event_source=appSdk&event_sdk=android&adv_id="+adv_id+"&rid="+rid+"&meta="+meta;
     }
 
     private void handleNotificationDeleted(Intent intent) {
         try {
-            String clickUrl = buildBaseUrl(intent);
-            StringBuilder builder = new StringBuilder();
-            clickUrl = builder.append(clickUrl).append("&event_type=dismiss").toString();
-            ConnectionManager.getInstance().sendDataToServerPost(clickUrl, getApplicationContext());
+            String dismissUrl = buildBaseUrl(intent) + "&event_type=dismiss";
+            ConnectionManager.getInstance().sendDataToServerPost(dismissUrl, getApplicationContext());
         }
         catch (Throwable t) {
             LemLog.error("handleNotificationDeleted. Exception while sending dismiss data " + t.getMessage());
@@ -190,8 +184,7 @@ public class LemIntentService extends IntentService {
             String action = intent.getAction();
             LemLog.debug("LemIntentService.onHandleIntent, with action " + action);
             if (action.compareTo("lem_notification_clicked") == 0 || action.contains("lem_notification_btn_clicked")) {
-                Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                getApplicationContext().sendBroadcast(it);
+                getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                 handleNotificationClicked(intent);
             }
             else if (action.contains("lem_notification_btn_ack")) {

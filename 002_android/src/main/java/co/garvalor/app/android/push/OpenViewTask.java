@@ -23,8 +23,7 @@ class OpenViewTask implements Runnable {
         try {
             Intent deeplinkIntent = new Intent(Intent.ACTION_VIEW);
             if (intent.hasExtra("deeplink") && !TextUtils.isEmpty(intent.getStringExtra("deeplink"))) {
-                final Uri deepLinkURI = Uri.parse(intent.getStringExtra("deeplink"));
-                deeplinkIntent.setData(deepLinkURI);
+                deeplinkIntent.setData(Uri.parse(intent.getStringExtra("deeplink")));
             }
 
             LemLog.debug("LemActivity Deeplink is " + deeplinkIntent.getData());

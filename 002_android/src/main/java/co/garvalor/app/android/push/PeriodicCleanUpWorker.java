@@ -67,9 +67,9 @@ public class PeriodicCleanUpWorker extends Worker {
                 // the current time reaches 3605 seconds. A mid with no stored value is left out of
                 // newSet.
                 if ((value = utils.getStringFromSharedPrefs(mid)) != null) {
-                    String[] spiltValues = value.split(",");
-                    long ttl = Long.parseLong(spiltValues[0]);
-                    long timestamp = Long.parseLong(spiltValues[1]);
+                    String[] splitValues = value.split(",");
+                    long ttl = Long.parseLong(splitValues[0]);
+                    long timestamp = Long.parseLong(splitValues[1]);
                     //If ttl has expired, remove from cache
                     long diff = DateTime.now().getMillis() / 1000L - timestamp / 1000L;
                     if (ttl <= diff) {

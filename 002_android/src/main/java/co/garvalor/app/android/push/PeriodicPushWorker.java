@@ -81,7 +81,7 @@ public class PeriodicPushWorker extends Worker {
             JSONArray notifList = new JSONArray(retValue[0]);
             for (int i = 0; i < notifList.length(); i++) {
                 // Each entry starts from the defaults; its own "retry" and ttl apply to it alone.
-                long defaultTTL = LemConstants.DEFAULT_TTL;
+                long ttl = LemConstants.DEFAULT_TTL;
                 boolean canRetry = true;
                 JSONObject langNotifDict = notifList.getJSONObject(i);
                 JSONObject notifData = new JSONObject(langNotifDict.getString("data")); //data
@@ -89,7 +89,7 @@ public class PeriodicPushWorker extends Worker {
                 if (metaJSON.has("retry")) //check if retry flag is present
                     canRetry = metaJSON.getBoolean("retry");
                 if (metaJSON.has(LemConstants.TTL))
-                    defaultTTL = metaJSON.getLong(LemConstants.TTL);
+                    ttl = metaJSON.getLong(LemConstants.TTL);
 
                 //Retry not allowed by the notification
                 if (!canRetry)
@@ -103,7 +103,7 @@ public class PeriodicPushWorker extends Worker {
                     // A payload still within its TTL goes to PushWorker with max_retries 1, so it
                     // gets a single attempt. PushWorker's own mid check keeps an already shown
                     // message from showing twice.
-                    if (defaultTTL > tDiff) {
+                    if (ttl > tDiff) {
                         notifData.put("max_retries", 1);
                         PushWorker.enqueueRequest(context, notifData);
                     } else {

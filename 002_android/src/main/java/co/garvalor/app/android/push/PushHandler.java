@@ -44,12 +44,9 @@ public class PushHandler {
         }
     }
 
-    private synchronized boolean shouldSendReceipt(Bundle bundleNotification) throws Throwable{
-        PushNotificationBuilder pushNotificationBuilder;
-
+    private synchronized boolean showNotification(Bundle bundleNotification) throws Throwable{
         String channel_id = resolveChannelId(bundleNotification);
-        pushNotificationBuilder = new PushNotificationBuilder(appContext, channel_id);
-        return pushNotificationBuilder.createNotification(bundleNotification);
+        return new PushNotificationBuilder(appContext, channel_id).createNotification(bundleNotification);
     }
 
     private String resolveChannelId(Bundle bundleNotification) {
@@ -77,8 +74,7 @@ public class PushHandler {
                 return;
             }
 
-            boolean send = shouldSendReceipt(bundleNotification);
-            if (send) {
+            if (showNotification(bundleNotification)) {
                 sendNotificationReceipt(bundleNotification);
             }
         }
@@ -120,7 +116,7 @@ public class PushHandler {
                 LemLog.debug("handleNotificationReceived. Garvalor Silent push. No action required");
                 return PushResult.SUCCESS;
             }
-            if (!shouldSendReceipt(bundleNotification)) {
+            if (!showNotification(bundleNotification)) {
                 return PushResult.FAILURE;
             }
             sendPushEvent(bundleNotification, "impression");

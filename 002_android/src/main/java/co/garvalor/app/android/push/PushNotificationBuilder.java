@@ -69,10 +69,9 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
         // Config is initialised before its notification flag is read.
         ConfigManager.getInstance(context).init(false);
 
-        if (!ConfigManager.getInstance(context).getIsNotificationEnabled() || (Build.VERSION.SDK_INT >= 19 && !NotificationManagerCompat.from(context).areNotificationsEnabled()
+        if (!ConfigManager.getInstance(context).getIsNotificationEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !NotificationManagerCompat.from(context).areNotificationsEnabled()
         )){
-            String str = "Notification service disabled. Will not show notification";
-            LemLog.error(str);
+            LemLog.error("Notification service disabled. Will not show notification");
             sendUnsubscribedEvent(extras);
             return false;
         }
@@ -83,9 +82,8 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
             int importance = notificationManager.getNotificationChannel(channelId).getImportance();
             // IMPORTANCE_NONE means the user has blocked this channel, so the push counts as
             // unsubscribed, just like a globally disabled app.
-            if (Build.VERSION.SDK_INT >= 26 && importance == NotificationManager.IMPORTANCE_NONE) {
-                String str = "Notification channel service disabled. Will not show notification";
-                LemLog.error(str);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && importance == NotificationManager.IMPORTANCE_NONE) {
+                LemLog.error("Notification channel service disabled. Will not show notification");
                 sendUnsubscribedEvent(extras);
                 return false;
             }
@@ -94,8 +92,7 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
 
         // Title and message are both required, so null and empty values are rejected the same way.
         if(TextUtils.isEmpty(getNotificationTitle(extras)) || TextUtils.isEmpty(getNotificationMessage(extras))){
-            String str = "Notification received without title or message. Will not show notification";
-            LemLog.error(str);
+            LemLog.error("Notification received without title or message. Will not show notification");
             return false;
         }
         return true;
@@ -103,7 +100,7 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
 
     private void setupNotificationContent(Bundle extras) {
         // Subtext is only set on API 24 and above.
-        if(!TextUtils.isEmpty(getNotificationSubText(extras)) && Build.VERSION.SDK_INT > 23) {
+        if(!TextUtils.isEmpty(getNotificationSubText(extras)) && Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             setSubText(getNotificationSubText(extras));
         }
 
@@ -268,7 +265,7 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
      * Returns false when "frames" is missing or invalid, or when too few images downloaded. Other
      * exceptions, such as a missing or malformed "cp", propagate to the caller.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private boolean showCarouselNotification(Bundle extras) throws Throwable {
 
         LemLog.debug("showCarouselNotification. called");
@@ -365,17 +362,17 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
             JSONArray subFrameList = new JSONArray();
             for (int productIndex = 0; productIndex < frameCount; productIndex++) {
                 int currentProductPosition = currentProduct + productIndex;
-                int c = currentProductPosition % imageArray.length();
+                int wrappedPosition = currentProductPosition % imageArray.length();
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("img", imageArray.getString(currentProductPosition % imageArray.length()));
                 jsonObject.put("dl", dlArray.getString(currentProductPosition % imageArray.length()));
-                // c is always below the array length, so text and label are always set.
-                if(textArray.length() >= c){
-                    jsonObject.put("text", textArray.get(c));
+                // wrappedPosition is always below the array length, so text and label are always set.
+                if(textArray.length() >= wrappedPosition){
+                    jsonObject.put("text", textArray.get(wrappedPosition));
                 }
 
-                if(labelArray.length() >= c){
-                    jsonObject.put("label", labelArray.get(c));
+                if(labelArray.length() >= wrappedPosition){
+                    jsonObject.put("label", labelArray.get(wrappedPosition));
                 }
 
                 subFrameList.put(jsonObject);
@@ -633,8 +630,7 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
         }
 
         String advertisingId = utils.getAdvertisingId();
-        String url = baseLoggingUrl +  "&event_source=appSdk" + "&event_sdk=android" + "&adv_id="+advertisingId + "&rid="+rid + "&meta="+ meta;
-        return url;
+        return baseLoggingUrl +  "&event_source=appSdk" + "&event_sdk=android" + "&adv_id="+advertisingId + "&rid="+rid + "&meta="+ meta;
     }
 
     /**
@@ -661,7 +657,7 @@ class PushNotificationBuilder extends NotificationCompat.Builder{
 
             // Carousels need API 16. On older devices they fall through to the normal path. "nid"
             // records the fixed carousel id for later intent handling.
-            if (Build.VERSION.SDK_INT >= 16 && ("df".equals(pushType) || "carousel".equals(pushType))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ("df".equals(pushType) || "carousel".equals(pushType))) {
                 extras.putString("nid", String.valueOf(notificationId));
                 LemLog.debug("createNotification. show carousel push");
                 return showCarouselNotification(extras);
