@@ -122,8 +122,7 @@ class AppEventTracker {
         LemLog.debug("GarvalorAppEvents.sendEventDataToServer");
 
         // A new task is made for each event.
-        SendEventTask myTask = new SendEventTask(context);
-        myTask.execute(lemObj);
+        new SendEventTask(context).execute(lemObj);
 
     }
 
@@ -227,8 +226,7 @@ class AppEventTracker {
      */
     public void trackInstalled(String version, String build) {
         // Null or empty version and build are left out rather than sent as empty strings.
-        AttributeBuilder.Builder builder;
-        builder = new AttributeBuilder.Builder();
+        AttributeBuilder.Builder builder = new AttributeBuilder.Builder();
 
         if (!TextUtils.isEmpty(version)) {
             builder.addAttribute("version", version);
@@ -250,8 +248,7 @@ class AppEventTracker {
      * @param build           Build of the application, ie. 123
      */
     public void trackOpened(boolean from_background, String version, String build) {
-        AttributeBuilder.Builder builder;
-        builder = new AttributeBuilder.Builder();
+        AttributeBuilder.Builder builder = new AttributeBuilder.Builder();
 
         // The flag is sent as the string "true" or "false".
         builder.addAttribute("from_background", String.valueOf(from_background));
@@ -276,8 +273,7 @@ class AppEventTracker {
      * @param build            The current build of the application, ie. 123
      */
     public void trackUpdated(String previous_version, String previous_build, String version, String build) {
-        AttributeBuilder.Builder builder;
-        builder = new AttributeBuilder.Builder();
+        AttributeBuilder.Builder builder = new AttributeBuilder.Builder();
 
         if (!TextUtils.isEmpty(previous_version)) {
             builder.addAttribute("previous_version", previous_version);
@@ -315,8 +311,7 @@ class AppEventTracker {
      * @param crash_report The crash report detailing how the application failed and key data points for triaging.
      */
     public void trackCrashed(String crash_report) {
-        AttributeBuilder.Builder builder;
-        builder = new AttributeBuilder.Builder();
+        AttributeBuilder.Builder builder = new AttributeBuilder.Builder();
 
         if (!TextUtils.isEmpty(crash_report)) {
             builder.addAttribute("crash_report", crash_report);
@@ -344,8 +339,7 @@ class AppEventTracker {
     public void trackSessionConcluded(String length, String id, String lastEventTimestamp) {
         // The id goes out under the key "sessionId"; this event name also makes trackEvent start
         // or close the session.
-        AttributeBuilder.Builder builder;
-        builder = new AttributeBuilder.Builder();
+        AttributeBuilder.Builder builder = new AttributeBuilder.Builder();
 
         if (!TextUtils.isEmpty(length)) {
             builder.addAttribute("length", length);

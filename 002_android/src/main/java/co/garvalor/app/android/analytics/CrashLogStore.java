@@ -85,11 +85,11 @@ class CrashLogStore {
 		}
 	}
 
-	private void closeQuietly(Closeable outputStream) {
+	private void closeQuietly(Closeable closeable) {
 
 		try {
-			if (outputStream != null)
-				outputStream.close();
+			if (closeable != null)
+				closeable.close();
 		} catch (Exception e) {
 			LemLog.error(TAG, "Failed to close stream.");
 		}

@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import co.garvalor.app.android.AttributeBuilder;
 import co.garvalor.app.android.LemLog;
 import co.garvalor.app.android.Utils;
 
@@ -84,7 +83,7 @@ public class GarvalorAppAnalytics {
 
 		@Override
 		public void onAppBackground() {
-			AppEventTracker.getInstance(context).trackBackgrounded((AttributeBuilder) null);
+			AppEventTracker.getInstance(context).trackBackgrounded(null);
 			SessionTracker.getInstance(context).markAppSeen();
 			// Leaving the foreground stops a pending session-started event. It then schedules the
 			// session end 20 minutes out, and each new background call replaces the earlier
@@ -108,7 +107,7 @@ public class GarvalorAppAnalytics {
 	// Fires once 10 seconds have passed in the foreground since the timer was started.
 	private final CountDownTimer inactivityTimer = new CountDownTimer(10000, 1000) {
 		@Override
-		public void onTick(long l) {
+		public void onTick(long millisUntilFinished) {
 			// ignored tick
 		}
 

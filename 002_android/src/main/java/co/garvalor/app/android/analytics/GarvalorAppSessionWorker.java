@@ -52,8 +52,6 @@ public class GarvalorAppSessionWorker extends Worker {
 		final boolean isSessionExpired = SessionTracker.getInstance(context).isSessionExpired();
 		final int previousSession = SessionTracker.getInstance(context).lastSessionId;
 
-		final String log = "session: " + previousSession + ", timeOut: " + isSessionExpired;
-
 		// Concludes only when a session id above 0 exists and has expired. Otherwise nothing is
 		// tracked and the work still succeeds.
 		if (previousSession > 0 && isSessionExpired) {
@@ -61,8 +59,6 @@ public class GarvalorAppSessionWorker extends Worker {
 			final String sessionLastEventSent = String.valueOf(SessionTracker.getInstance(context).lastEventSent);
 			// Read before endSession so the event carries the details of the session being ended.
 			final int sessionLength = SessionTracker.getInstance(context).sessionLength;
-
-			final String sessionLog = "length: " + sessionLength + ", session: " + previousSession + ", lastEventTS: " + sessionLastEventSent;
 
 			SessionTracker.getInstance(context).endSession();
 			AppEventTracker.getInstance(context)

@@ -28,7 +28,7 @@ public class BPHelper {
      * One helper per process; each setContent call overwrites the stored context.
      */
     private static BPHelper instance;
-    private android.content.Context context;
+    private Context context;
 
     private BPHelper() {
         super();
@@ -58,8 +58,7 @@ public class BPHelper {
         BPData bpData = new BPData("", true);
         BufferedReader in = null;
         try {
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("GET");
 
             con.setConnectTimeout(3000);
@@ -125,11 +124,11 @@ public class BPHelper {
                 // only once, even if the fallback page itself fails.
                 Boolean fallbackLoaded = false;
 
-                public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+                public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
                     LemLog.error("Received Error in loading ");
                     // A failed subresource, such as an image, leaves the page in place.
-                    if (fallbackLoaded || !req.isForMainFrame()) {
+                    if (fallbackLoaded || !request.isForMainFrame()) {
                         return;
                     }
                     view.loadUrl(localFallBackURL);

@@ -25,9 +25,9 @@ class LoadTask implements Runnable {
     public void run() {
         // Runs on a background thread, so the blocking fetch below stays off the main thread.
         GarvalorHelper.getInstance(context).passDatatoWebView(url, webView);
-        BPData dataMap = helper.fetchFinalHtml(url);
-        LemLog.debug("Final Fallback is " + dataMap.getFallBack());
+        BPData bpData = helper.fetchFinalHtml(url);
+        LemLog.debug("Final Fallback is " + bpData.getFallBack());
         // WebView methods must run on its UI thread, so the result is posted there.
-        webView.post(new DisplayTask(this, dataMap));
+        webView.post(new DisplayTask(this, bpData));
     }
 }

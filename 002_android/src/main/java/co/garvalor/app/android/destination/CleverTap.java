@@ -96,8 +96,7 @@ public class CleverTap extends Destination {
         if(application != null && !this.initialized) {
             try {
                 ActivityLifecycleCallback.register(application);
-                CleverTapAPI cleverTap = CleverTapAPI.getDefaultInstance(context);
-                this.cleverTapApi = cleverTap;
+                this.cleverTapApi = CleverTapAPI.getDefaultInstance(context);
                 this.initialized = true;
             } catch (Exception e) {
                 LemLog.error("Error in initializing CleverTap SDK. e: " + e.getMessage());
@@ -155,9 +154,9 @@ public class CleverTap extends Destination {
             profile.put("Identity", userId);
         }
         // mapping identityMap to clevertap
-        for (Map.Entry<String, String> mappingEntity : identityMapping.entrySet()) {
-            String source = mappingEntity.getKey();
-            String destination = mappingEntity.getValue();
+        for (Map.Entry<String, String> mappingEntry : identityMapping.entrySet()) {
+            String source = mappingEntry.getKey();
+            String destination = mappingEntry.getValue();
             if (identityMap.containsKey(source)) {
                 // eventMap values win over mapped identity values. The source key is removed from
                 // the caller's identityMap so the later putAll does not add it again under its raw
