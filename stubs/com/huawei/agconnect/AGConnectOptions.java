@@ -2,6 +2,7 @@
 // of the app's agconnect-services.json, looked up by '/'-separated paths.
 package com.huawei.agconnect;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -34,7 +35,7 @@ public class AGConnectOptions {
             node = ((JSONObject) node).opt(segment);
         }
         if (node == null || node == JSONObject.NULL || node instanceof JSONObject
-                || node instanceof org.json.JSONArray) {
+                || node instanceof JSONArray) {
             return null;
         }
         return node.toString();

@@ -32,8 +32,8 @@ public class Carousel implements BaseSliderView.OnSliderClickListener {
     SliderLayout.PresetIndicators presetIndicator = SliderLayout.PresetIndicators.Center_Bottom;
     SliderLayout.Transformer presetTransformer = SliderLayout.Transformer.Stack;
 
-    public Carousel(Context _context){
-        this.context = _context;
+    public Carousel(Context context){
+        this.context = context;
         initController();
     }
 
@@ -43,14 +43,13 @@ public class Carousel implements BaseSliderView.OnSliderClickListener {
     }
 
     // Fire a network request to get the carousel configuration
-    public void createCarouselAsync(SliderLayout mDemoSlider, WebView essentialWebView) {
+    public void createCarouselAsync(SliderLayout sliderLayout, WebView essentialWebView) {
         try {
             // Only load the carousel when InApp is enabled
             if(ConfigManager.getInstance(context).getIsInAppEnabled()) {
                 // This thread only enqueues the request. CarouselResponseListener adds the slides
                 // later.
-                CarouselLoaderThread thread = new CarouselLoaderThread(this, mDemoSlider);
-                thread.start();
+                new CarouselLoaderThread(this, sliderLayout).start();
             }
         } catch(Exception e) {
             // Failures here are logged and not rethrown, so the caller cannot tell that nothing
@@ -60,7 +59,7 @@ public class Carousel implements BaseSliderView.OnSliderClickListener {
     }
 
     // Init carousel with some configuration and user content
-    public void createCarousel(SliderLayout mDemoSlider, JSONObject configObj) {
+    public void createCarousel(SliderLayout sliderLayout, JSONObject configObj) {
         try {
             LemLog.debug("In createCarousel");
             LemLog.debug("response: "+configObj.toString());
@@ -100,12 +99,12 @@ public class Carousel implements BaseSliderView.OnSliderClickListener {
             for (int i = 0; i < slides.length(); i++) {
                 TextSliderView textSliderView = new TextSliderView(context);
                 //this sets the Extra Bundle for all fragments
-                textSliderView.setmExtras(mDemoSlider.getmExtras());
+                textSliderView.setmExtras(sliderLayout.getmExtras());
 
                 textSliderView.buttonClickListener = new TextSliderView.ButtonClickListener() {
                     @Override
                     public void onButtonClick() {
-                        mDemoSlider.setButtonClicked(true);
+                        sliderLayout.setButtonClicked(true);
                         if(Popup.prevPopup!=null)
                             Popup.prevPopup.finish();
                     }
@@ -114,7 +113,7 @@ public class Carousel implements BaseSliderView.OnSliderClickListener {
                 textSliderView.ctaClickListener = new TextSliderView.CtaClickListener() {
                     @Override
                     public void onCtaClick() {
-                        mDemoSlider.setCtaClicked(true);
+                        sliderLayout.setCtaClicked(true);
                         if(Popup.prevPopup!=null)
                             Popup.prevPopup.finish();
                     }
@@ -143,12 +142,12 @@ public class Carousel implements BaseSliderView.OnSliderClickListener {
 
                 // At most two buttons per slide
                 if(configObj.has("button")){
-                    JSONArray buttonObj = configObj.getJSONArray("button");
+                    JSONArray buttons = configObj.getJSONArray("button");
                     int index = 0;
                     // The index always equals ind. With three entries, only the first two are used
                     // and numberOfButtons gets 2.
-                    for(int ind =0; ind<buttonObj.length()&&ind<2; ind++){
-                        JSONObject button = buttonObj.getJSONObject(ind);
+                    for(int ind =0; ind<buttons.length()&&ind<2; ind++){
+                        JSONObject button = buttons.getJSONObject(ind);
                         textSliderView
                                 .button(button.getString("button"), index)
                                 .buttonSize(button.getInt("button_font_size"), index)
@@ -166,20 +165,20 @@ public class Carousel implements BaseSliderView.OnSliderClickListener {
                 // back.
                 textSliderView.getBundle().putString("extra", configObj.getString("image"));
 
-                mDemoSlider.addSlider(textSliderView);
+                sliderLayout.addSlider(textSliderView);
             }
 
             // Tweak the specs of carousel
-            mDemoSlider.setPresetIndicator(presetIndicator);
-            mDemoSlider.setDuration(slideDuration);
-            mDemoSlider.setPresetTransformer(presetTransformer);
+            sliderLayout.setPresetIndicator(presetIndicator);
+            sliderLayout.setDuration(slideDuration);
+            sliderLayout.setPresetTransformer(presetTransformer);
 
             // With zero or one slide, the indicator is hidden and auto-cycling stops. An empty
             // "cp" array still reaches this point.
             if(slides.length() <= 1) {
-                mDemoSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
-                mDemoSlider.stopAutoCycle();
-                mDemoSlider.moveNextPosition(false);
+                sliderLayout.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
+                sliderLayout.stopAutoCycle();
+                sliderLayout.moveNextPosition(false);
             }
         } catch(Exception e) {
             LemLog.error("Exception in createCarousel: "+e.getMessage());

@@ -43,21 +43,21 @@ class CarouselResponseListener implements Response.Listener<JSONObject> {
             if(!response.has("native_data"))
                 return;
 
-            JSONObject native_data = response.getJSONObject("native_data");
+            JSONObject nativeData = response.getJSONObject("native_data");
 
-            if(!native_data.has("data")) {
+            if(!nativeData.has("data")) {
                 LemLog.error("Invalid payload: "+response.toString());
                 return;
             }
 
             // Unlike Carousel's "cp", "data" is read here as a real JSON array.
-            JSONArray slides = native_data.getJSONArray("data");
+            JSONArray slides = nativeData.getJSONArray("data");
 
-            if(native_data.has("slide_duration"))
-                this.loaderThread.carousel.slideDuration = native_data.getInt("slide_duration");
+            if(nativeData.has("slide_duration"))
+                this.loaderThread.carousel.slideDuration = nativeData.getInt("slide_duration");
 
-            if(native_data.has("indicator_position")) {
-                String indicatorPosition = native_data.getString("indicator_position");
+            if(nativeData.has("indicator_position")) {
+                String indicatorPosition = nativeData.getString("indicator_position");
                 try {
                     this.loaderThread.carousel.presetIndicator = SliderLayout.PresetIndicators.valueOf(indicatorPosition);
                 } catch(Exception e) {
@@ -65,8 +65,8 @@ class CarouselResponseListener implements Response.Listener<JSONObject> {
                 }
             }
 
-            if(native_data.has("slide_transformer")) {
-                String slideTransformer = native_data.getString("slide_transformer");
+            if(nativeData.has("slide_transformer")) {
+                String slideTransformer = nativeData.getString("slide_transformer");
                 try {
                     this.loaderThread.carousel.presetTransformer = SliderLayout.Transformer.valueOf(slideTransformer);
                 } catch(Exception e) {
@@ -98,11 +98,11 @@ class CarouselResponseListener implements Response.Listener<JSONObject> {
 
                 // At most two buttons per slide
                 if(slideObject.has("button")){
-                    JSONArray buttonObj = slideObject.getJSONArray("button");
+                    JSONArray buttons = slideObject.getJSONArray("button");
                     int index = 0;
                     // Only the first two buttons are used; any further entries are ignored.
-                    for(int ind=0; ind<buttonObj.length()&&ind<2; ind++){
-                        JSONObject button = buttonObj.getJSONObject(ind);
+                    for(int ind=0; ind<buttons.length()&&ind<2; ind++){
+                        JSONObject button = buttons.getJSONObject(ind);
                         textSliderView
                                 .button(button.getString("button"), index)
                                 .buttonSize(button.getInt("button_font_size"), index)

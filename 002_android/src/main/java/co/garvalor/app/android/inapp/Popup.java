@@ -51,8 +51,8 @@ public class Popup extends Activity {
 
         slider.setmExtras(extras);
 
-        Carousel mCarousel = new Carousel(getApplicationContext());
-        mCarousel.createCarousel(slider, data);
+        Carousel carousel = new Carousel(getApplicationContext());
+        carousel.createCarousel(slider, data);
 
         adjustWindow();
 
@@ -65,17 +65,17 @@ public class Popup extends Activity {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
         double h, w;
-        int orientation;
+        int gravity;
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait uses the hp, wp and op keys. Landscape uses hl, wl and ol.
             h = parseDimension(data.optString("hp"));
             w =  parseDimension(data.optString("wp"));
-            orientation = parseGravity(data.optString("op"));
+            gravity = parseGravity(data.optString("op"));
         } else {
             h =  parseDimension(data.optString("hl"));
             w =  parseDimension(data.optString("wl"));
-            orientation = parseGravity(data.optString("ol"));
+            gravity = parseGravity(data.optString("ol"));
         }
 
         // Height floors for short screens. The checks run in order, so the largest floor that
@@ -93,8 +93,8 @@ public class Popup extends Activity {
 
         // w and h are fractions of the screen. For example, w = 0.8 on a 1080 px wide screen gives
         // 864 px.
-        getWindow().setLayout( (int)(w * (double) width), (int)(h * (double) height));
-        getWindow().setGravity(orientation);
+        getWindow().setLayout( (int)(w * width), (int)(h * height));
+        getWindow().setGravity(gravity);
     }
 
     private void buildExtras(){

@@ -14,8 +14,7 @@ import co.garvalor.app.android.R;
  */
 public class PopupDialog {
     public Dialog createDialog(Context ctx) {
-        // The second argument is a theme resource id.
-        Dialog dialog = new Dialog(ctx, 16973841);
+        Dialog dialog = new Dialog(ctx, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.pop_up);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.YELLOW));

@@ -456,8 +456,8 @@ public abstract class BaseSliderView extends Buttons {
 
 	// Treats the argument as dp and returns pixels scaled by screen density, truncated. Example: 5
 	// at density 2.0 gives 10.
-	protected int getDpFromPixels(int pixels) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, mContext.getResources().getDisplayMetrics());
+	protected int getPixelsFromDp(int dp) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
 	}
 
 	public void setOnImageLoadListener(ImageLoadListener l) {

@@ -60,18 +60,18 @@ public class TextSliderView extends BaseSliderView {
         // whole slide return null instead of a view.
         try {
             View v = LayoutInflater.from(getContext()).inflate(R.layout.render_type_text, null);
-            final ImageView target = (ImageView) v.findViewById(R.id.vetbossel_slider_image);
-            RelativeLayout lytContentBlk = (RelativeLayout) v.findViewById(R.id.content_block);
+            final ImageView target = v.findViewById(R.id.vetbossel_slider_image);
+            RelativeLayout lytContentBlk = v.findViewById(R.id.content_block);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) lytContentBlk.getLayoutParams();
             for (int layoutRule : parseBlockAlignment(getBlockAlignment())) {
                 layoutParams.addRule(layoutRule);
             }
-            title_textView = (TextView) v.findViewById(R.id.title);
+            title_textView = v.findViewById(R.id.title);
             title_textView.setText(getTitleText());
             title_textView.setTextSize(getTitleSize());
             title_textView.setTextColor(Color.parseColor(getTitleTextColor()));
             title_textView.setGravity(getAlignment());
-            description_textView = (TextView) v.findViewById(R.id.description);
+            description_textView = v.findViewById(R.id.description);
             description_textView.setText(getDescription());
             description_textView.setTextSize(getDescriptionSize());
             description_textView.setTextColor(Color.parseColor(getDescriptionColor()));
@@ -82,10 +82,10 @@ public class TextSliderView extends BaseSliderView {
                 // Only two button slots exist, so numberOfButtons must be at most 2; a larger
                 // count throws here and getView returns null.
                 int btnIds[] = {R.id.cta1, R.id.cta2};
-                int dp_5 = getDpFromPixels(5);
-                LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.cta_layout);
+                int dp_5 = getPixelsFromDp(5);
+                LinearLayout linearLayout = v.findViewById(R.id.cta_layout);
                 for (int i = 0; i < numberOfButtons; i++) {
-                    final Button button = (Button) v.findViewById(btnIds[i]);
+                    final Button button = v.findViewById(btnIds[i]);
                     LinearLayout.LayoutParams buttonLayoutParams = (LinearLayout.LayoutParams) button.getLayoutParams();
                     button.setText(getButton(i));
                     button.setTextSize(getButtonSize(i));
@@ -117,14 +117,14 @@ public class TextSliderView extends BaseSliderView {
                         @Override
                         public void onClick(View v) {
                             try {
-                                Intent i = new Intent(Intent.ACTION_VIEW);
-                                i.setData(Uri.parse(buttonDeepLink));
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse(buttonDeepLink));
                                 // A new-task flag is required when starting an activity from a
                                 // context that is not an Activity.
-                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // If no app handles the link, startActivity throws, so the click
                                 // is neither logged nor passed to buttonClickListener.
-                                mContext.startActivity(i);
+                                mContext.startActivity(intent);
                                 Bundle extras = getmExtras();
                                 // The label goes into the bundle from getmExtras, so the tracked
                                 // event shows which button was pressed.
@@ -150,11 +150,10 @@ public class TextSliderView extends BaseSliderView {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String deepLink = getDeepLink();
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(deepLink));
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mContext.startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(getDeepLink()));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mContext.startActivity(intent);
                         GarvalorHelper.getInstance(mContext).logTrackerEvent(getmExtras(), "click");
                         if(ctaClickListener != null){
                             ctaClickListener.onCtaClick();
