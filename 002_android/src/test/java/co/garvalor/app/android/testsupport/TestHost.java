@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
 
@@ -26,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -57,6 +59,10 @@ public final class TestHost {
 
     /** Forgets the SDK's process-wide state, as a new process would start without it. */
     public static void resetSdk() throws Exception {
+        // The previous test's pool tasks (a config reload, an event post) end first, so that none
+        // reaches this test's SDK or server.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await("the previous test's background tasks", 20000, () -> pool.getActiveCount() == 0);
         Object helper = staticField(GarvalorHelper.class, "instance").get(null);
         if (helper != null) {
             ProcessLifecycleOwner.get().getLifecycle().removeObserver((LifecycleObserver) helper);
