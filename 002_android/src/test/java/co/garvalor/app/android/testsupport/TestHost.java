@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.lifecycle.LifecycleObserver;
